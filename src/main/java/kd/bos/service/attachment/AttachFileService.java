@@ -399,6 +399,7 @@ public class AttachFileService implements FileService {
             AttachmentDeleteInfo attachmentDeleteInfo = fileDeleteItemExt.getAttachmentDeleteInfo();
             if(attachmentDeleteInfo == null){
                 attachmentDeleteInfo = new AttachmentDeleteInfo();
+                fileDeleteItemExt.setAttachmentDeleteInfo(attachmentDeleteInfo);
             }
             // The delete info is given the attachment's metadata and the backup path returned by
             // the target.

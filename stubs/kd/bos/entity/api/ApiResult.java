@@ -1,0 +1,33 @@
+// Stand-in for the platform's web API result (serialised as JSON by fastjson).
+package kd.bos.entity.api;
+
+public class ApiResult {
+    private boolean success;
+    private String message;
+    private Object data;
+
+    public static ApiResult success(Object data) {
+        ApiResult r = new ApiResult();
+        r.success = true;
+        r.data = data;
+        return r;
+    }
+
+    public static ApiResult fail(String message) {
+        ApiResult r = new ApiResult();
+        r.message = message;
+        return r;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}

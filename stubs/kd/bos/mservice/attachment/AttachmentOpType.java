@@ -1,0 +1,6 @@
+// Stand-in for the platform's attachment operation types.
+package kd.bos.mservice.attachment;
+
+public enum AttachmentOpType {
+    DownloadFromUrl
+}

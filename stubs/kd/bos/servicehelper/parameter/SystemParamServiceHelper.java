@@ -1,0 +1,62 @@
+// Stand-in for the platform's system parameter service: the in-memory parameter store.
+package kd.bos.servicehelper.parameter;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.entity.param.CustomParam;
+import kd.bos.param.service.IParameterReaderService;
+
+public class SystemParamServiceHelper {
+
+    private static final Map<String, Map<String, Object>> PUBLIC = new ConcurrentHashMap<>();
+    private static final Map<String, String> CUSTOM = new ConcurrentHashMap<>();
+
+    /** Host: saving a parameter form stores its values. */
+    public static void savePublicParameter(String formId, Map<String, Object> values) {
+        PUBLIC.put(formId, new HashMap<>(values));
+    }
+
+    /** Host: sets (or with null removes) a custom parameter. */
+    public static void setCustomParameter(String key, String value) {
+        if (value == null) {
+            CUSTOM.remove(key);
+        } else {
+            CUSTOM.put(key, value);
+        }
+    }
+
+    /** One public parameter by field key, searching the saved forms (the attachment server form first). */
+    public static Object loadPublicParameterFromCache(String key) {
+        Map<String, Object> att = PUBLIC.get("bos_attachmentserverparam");
+        if (att != null && att.containsKey(key)) {
+            return att.get(key);
+        }
+        for (Map<String, Object> values : PUBLIC.values()) {
+            if (values.containsKey(key)) {
+                return values.get(key);
+            }
+        }
+        return null;
+    }
+
+    /** All custom parameters (callers pick their keys). */
+    public static Map<String, String> loadCustomParameterFromCache(CustomParam param) {
+        return new HashMap<>(CUSTOM);
+    }
+
+    /** IParameterReaderService over the saved parameter forms. */
+    public static class ParameterReader implements IParameterReaderService {
+
+        public static Map<String, Object> load(String formId) {
+            Map<String, Object> values = PUBLIC.get(formId);
+            return values == null ? new HashMap<>() : new HashMap<>(values);
+        }
+
+        @Override
+        public Map<String, Object> loadPublicParameterFromCache(String formId) {
+            return load(formId);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the platform's session encryption of URLs: a token that the host's request filter
+// turns back into the caller's context.
+package kd.bos.session;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
+
+public class EncreptSessionUtils {
+    private static final Map<String, RequestContext> TOKENS = new ConcurrentHashMap<>();
+
+    private EncreptSessionUtils() {
+    }
+
+    public static String encryptSession(String url) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        TOKENS.put(token, RequestContext.getOrCreate().copy());
+        return url + (url.indexOf('?') >= 0 ? "&" : "?") + "kdtoken=" + token;
+    }
+
+    public static RequestContext resolveToken(String token) {
+        RequestContext ctx = token == null ? null : TOKENS.get(token);
+        return ctx == null ? null : ctx.copy();
+    }
+}
