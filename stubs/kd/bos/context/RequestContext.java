@@ -15,8 +15,9 @@ public class RequestContext {
     private Lang lang = Lang.zh_CN;
     private AuthMethodEnum authMethod;
 
+    /** The thread's context; a thread nobody set one for (a plain main) gets the default one. */
     public static RequestContext get() {
-        return CURRENT.get();
+        return getOrCreate();
     }
 
     public static RequestContext getOrCreate() {

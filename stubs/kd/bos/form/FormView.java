@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -37,6 +38,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.ext.form.control.CountDown;
+import kd.bos.ext.form.control.events.CountDownEvent;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -47,6 +49,7 @@ import kd.bos.form.control.QRCode;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeAttachmentUploadEvent;
 import kd.bos.form.control.events.BeforeImageUploadEvent;
+import kd.bos.form.control.qrcode.QRCodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -58,6 +61,7 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /*
  * Form metadata is read from forms/<formId>.json on the classpath, a JSON object:
@@ -146,6 +150,8 @@ public class FormView implements IFormView, IClientViewProxy {
             }
             model.setValue(field.getKey(), field.getValue());
         }
+        // a parameter form opens with its saved public parameters
+        SystemParamServiceHelper.ParameterReader.load(formId).forEach(model::setValue);
         JSONObject ctls = meta.getJSONObject("controls");
         for (Map.Entry<String, Object> c : ctls == null ? Collections.<String, Object>emptyMap().entrySet() : ctls.entrySet()) {
             JSONObject spec = c.getValue() instanceof JSONObject ? (JSONObject) c.getValue() : new JSONObject();
@@ -189,10 +195,10 @@ public class FormView implements IFormView, IClientViewProxy {
         shown.add(kind + ": " + msg);
     }
 
-    /** Host: a click on a control, then the operation it names ("op"), if any. */
+    /** Host: a click on a control, then the operation it names ("op"), if any; on a QR code it asks for a new url, on a countdown it runs out. */
     public void click(String key) {
         Control c = getControl(key);
-        c.fire(new EventObject(c));
+        c.fire(c instanceof QRCode ? new QRCodeEvent(c) : c instanceof CountDown ? new CountDownEvent(c) : new EventObject(c));
         Object op = c.getMeta().get("op");
         if (op != null) {
             invokeOperation(op.toString());
@@ -216,12 +222,33 @@ public class FormView implements IFormView, IClientViewProxy {
         return true;
     }
 
+    /**
+     * Host: saves a parameter form as its save button does: runs "donothing"; unless a plug-in cancels, the
+     * model's values become the form's public parameters.
+     */
+    public boolean saveParameters() {
+        if (!invokeOperation("donothing")) {
+            return false;
+        }
+        Map<String, Object> values = new HashMap<>();
+        model.keys.forEach(k -> values.put(k, model.getValue(k)));
+        SystemParamServiceHelper.savePublicParameter(parameter.getFormId(), values);
+        return true;
+    }
+
     /** Host: uploads files to an attachment control or image list; answers the files its listeners let through. */
     public List<Map<String, Object>> upload(String key, List<Map<String, Object>> files) {
+        return upload(key, files, f -> {
+        });
+    }
+
+    /** Host: as upload, and store keeps each accepted file (e.g. sets its "url") before the control shows it. */
+    public List<Map<String, Object>> upload(String key, List<Map<String, Object>> files, Consumer<Map<String, Object>> store) {
         Control c = getControl(key);
         List<Map<String, Object>> accepted = new ArrayList<>(files);
         if (c instanceof ImageList) {
             c.fire(new BeforeImageUploadEvent(c));
+            accepted.forEach(store);
             return accepted;
         }
         BeforeAttachmentUploadEvent e = new BeforeAttachmentUploadEvent(c, accepted);
@@ -232,6 +259,7 @@ public class FormView implements IFormView, IClientViewProxy {
                 show("tip", e.getMsg());
             }
         }
+        accepted.forEach(store);
         if (c instanceof AttachmentPanel) {
             List<Map<String, Object>> data = ((AttachmentPanel) c).getAttachmentData();
             data.addAll(accepted);
@@ -252,6 +280,31 @@ public class FormView implements IFormView, IClientViewProxy {
     /** Host: the forms this view opened, in order. */
     public List<FormView> getShownForms() {
         return shownForms;
+    }
+
+    /**
+     * Host: the mobile-upload button of an attachment panel or field, as the platform's controls do it: where the
+     * control allows mobile upload, marks the control in the page cache and opens the QR code form as a child.
+     */
+    public FormView mobileUpload(String key) {
+        Control c = getControl(key);
+        boolean field = c instanceof AttachmentEdit;
+        if (!field && !(c instanceof AttachmentPanel) || Boolean.FALSE.equals(c.getMeta().get("allowMobUpload"))) {
+            show("tip", "no mobile upload on " + key);
+            return null;
+        }
+        pageCache.put("redis_key_upload_source", (field ? kd.bos.mservice.attachment.FieldType.AttachmentEdit
+                : kd.bos.mservice.attachment.FieldType.AttachmentPanel).getValue());
+        pageCache.put("redis_key_mobile_upload_control_key", key);
+        if (field) { // the field's row (0 outside an entry grid) and its parent row (-1: none)
+            pageCache.put(kd.bos.form.attachment.util.AttachmentConstant.REDIS_KEY_ATTACHMENT_EDIT_ROW, "0");
+            pageCache.put(kd.bos.form.attachment.util.AttachmentConstant.REDIS_KEY_ATTACHMENT_EDIT_PARENT_ROW, "-1");
+        }
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_mobile_upload_qrcode");
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        showForm(p);
+        return shownForms.get(shownForms.size() - 1);
     }
 
     /** What a person would see on this page, as text. */
@@ -446,6 +499,7 @@ public class FormView implements IFormView, IClientViewProxy {
     private class Model implements IDataModel {
         private final DynamicObject data;
         private final Set<String> attachmentFields = new HashSet<>();
+        private final Set<String> keys = new HashSet<>();
         private boolean fire;
 
         Model(DynamicObject data) {
@@ -462,6 +516,7 @@ public class FormView implements IFormView, IClientViewProxy {
             Object old = data.get(key);
             Object now = attachmentFields.contains(key) ? rows(key, value) : value;
             data.set(key, now);
+            keys.add(key);
             if (fire && !Objects.equals(old, now)) {
                 PropertyChangedArgs args = new PropertyChangedArgs(key, new ChangeData(old, now));
                 for (IFormPlugin p : plugins()) {

@@ -19,4 +19,11 @@ public class ListView extends FormView implements IListView {
         getControl(LIST_KEY).getMeta().put("rows", new ArrayList<>(BusinessDataServiceHelper.table(getEntityId()).values()));
         act(LIST_KEY, "refresh", true);
     }
+
+    /** A list shows the entity's rows as they are now. */
+    @Override
+    public String render() {
+        getControl(LIST_KEY).getMeta().put("rows", new ArrayList<>(BusinessDataServiceHelper.table(getEntityId()).values()));
+        return super.render();
+    }
 }

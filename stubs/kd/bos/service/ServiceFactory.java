@@ -94,6 +94,10 @@ public class ServiceFactory {
 
         private static List<String> toList(Object value) {
             List<String> list = new ArrayList<>();
+            if (value instanceof String && ((String) value).trim().startsWith("{")) {
+                // the types form answers its data as JSON, e.g. {"forbidfiletype":"exe,bat"}
+                value = org.apache.commons.lang3.StringUtils.join(JSON.parseObject((String) value).values(), ",");
+            }
             Iterable<?> items = value instanceof Iterable ? (Iterable<?>) value
                     : value == null ? Collections.emptyList() : java.util.Arrays.asList(String.valueOf(value).split("[,;，\\s]+"));
             for (Object item : items) {

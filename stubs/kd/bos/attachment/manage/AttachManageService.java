@@ -42,7 +42,8 @@ public class AttachManageService {
         row.set("ext", info.getExt());
         row.set("path", info.getPath());
         row.set("bizappid", info.getBizAppId());
-        row.set("identify", info.getIdentify());
+        // the attachment table keeps text trimmed: the " " placeholder reads back empty
+        row.set("identify", info.getIdentify() == null ? null : info.getIdentify().trim());
         row.set("source", info.getSource());
         row.set("orgid", info.getOrgId());
         row.set("status", info.getStatus());

@@ -4,6 +4,8 @@ package kd.bos.servicehelper.attachment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +25,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class AttachmentFieldServiceHelper {
 
     private static final String ENTITY = "bd_attachment";
+
+    /** Removals asked for, "<source> <entityNum>/<tableName> <ids> entries <entry pk ids>". */
+    public static final List<String> REMOVALS = Collections.synchronizedList(new ArrayList<>());
 
     /** The page's temporary attachments whose temp file has expired. */
     public static List<DynamicObject> getTimeOutAttList(String pageId) {
@@ -59,6 +64,7 @@ public class AttachmentFieldServiceHelper {
 
     public static void batchRemoveAtt(String entityNum, String tableName, Object[] attIds, Object[] entryPkIds,
             AttachmentRemoveSource source, boolean deleteFile) {
+        REMOVALS.add(source + " " + entityNum + "/" + tableName + " " + Arrays.toString(attIds) + " entries " + Arrays.toString(entryPkIds));
         Set<String> ids = new HashSet<>();
         for (Object id : attIds) {
             ids.add(String.valueOf(id));

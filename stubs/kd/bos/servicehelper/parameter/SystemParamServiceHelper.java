@@ -13,6 +13,14 @@ public class SystemParamServiceHelper {
     private static final Map<String, Map<String, Object>> PUBLIC = new ConcurrentHashMap<>();
     private static final Map<String, String> CUSTOM = new ConcurrentHashMap<>();
 
+    static {
+        // an account holds the platform's older public parameter template, saved with blank preview settings
+        Map<String, Object> tpl = new HashMap<>();
+        tpl.put("previewconfig", "");
+        tpl.put("file_edit_mode", "");
+        PUBLIC.put("bos_publicparametertpl", tpl);
+    }
+
     /** Host: saving a parameter form stores its values. */
     public static void savePublicParameter(String formId, Map<String, Object> values) {
         PUBLIC.put(formId, new HashMap<>(values));

@@ -174,7 +174,7 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
         // The cast relies on every registered click source being a Control.
         Control c = (Control) evt.getSource();
         if (FIELD_FORBIDFILETYPE.equals(c.getKey())) {
-            showAttahConfigFrom(FORM_FORBIDFILETYPE, FIELD_MAXUPLOADSIZE);
+            showAttahConfigFrom(FORM_FORBIDFILETYPE, FIELD_FORBIDFILETYPE);
             return;
         }
         if (FIELD_PREVIEWCONFIG_SHOWINFO.equals(c.getKey())) {

@@ -193,6 +193,7 @@ public class EncryptDownloadUtil {
 					FileSecurityUtil.safeDeleteFile(dirFile);
 				}
 			}
+			FileSecurityUtil.safeDeleteFile(saveDir);
 		}
 	}
 

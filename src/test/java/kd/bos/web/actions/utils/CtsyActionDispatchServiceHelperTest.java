@@ -1,0 +1,77 @@
+package kd.bos.web.actions.utils;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.*;
+
+import com.alibaba.fastjson.*;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.host.HttpHost;
+import kd.bos.list.CtsyListShowParameter;
+import kd.bos.web.actions.FakeHttp;
+
+/** ctsynonce requests to the host, whose request filter forwards them to the tenant server stand-in. */
+public class CtsyActionDispatchServiceHelperTest {
+
+	@BeforeClass
+	public static void startHost() {
+		HttpHost.start(0);
+	}
+
+	@AfterClass
+	public static void stopHost() {
+		HttpHost.stop();
+		RequestContext.set(null);
+	}
+
+	private static HttpURLConnection send(String pathAndQuery, String body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(HttpHost.baseUrl() + pathAndQuery).openConnection();
+		if (body != null) {
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Content-Type", "application/json");
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return c;
+	}
+
+	private static void assertForwarded(HttpURLConnection c, String method, String body) throws IOException {
+		String answer = FakeHttp.answer(c);
+		assertEquals("202", answer.substring(0, 3));
+		assertEquals("t1", c.getHeaderField("X-Tenant"));
+		JSONObject got = JSON.parseObject(answer.substring(4));
+		assertEquals(method, got.getString("method"));
+		assertEquals("/f.do", got.getString("path"));
+		JSONObject headers = got.getJSONObject("headers");
+		assertEquals("a=1&access_token=" + headers.getString("accessToken") + "&kdcdc=1001", got.getString("query"));
+		assertEquals(32, headers.getString("accessToken").length());
+		assertEquals("true true", headers.getString("api") + " " + headers.getString("ctsy_request"));
+		assertEquals(body, got.getString("body"));
+	}
+
+	@Test
+	public void getAndPostAreForwardedToTheTenant() throws Exception {
+		String nonce = CtsyListShowParameter.newCtsynonce("t1", "1001");
+		assertForwarded(send("/f.do?ctsynonce=" + nonce + "&kdcdc=9&a=1", null), "GET", "");
+		assertForwarded(send("/f.do?ctsynonce=" + nonce + "&kdcdc=9&a=1", "{\"x\":1}"), "POST", "{\"x\":1}");
+	}
+
+	@Test
+	public void badNoncesAnswer400() throws Exception {
+		CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ctsynonce").put("nocomma", "t1");
+		assertEquals("400 illegal param,ctsynonce is not useable.", FakeHttp.answer(send("/f.do?ctsynonce=nocomma", null)));
+		String noUrl = CtsyListShowParameter.newCtsynonce("t9", "1001");
+		assertEquals("400 getTenantUrl error.", FakeHttp.answer(send("/f.do?ctsynonce=" + noUrl, null)));
+		FakeHttp blank = new FakeHttp().param("ctsynonce", " ");
+		CtsyActionDispatchServiceHelper.redirectHttpAction(blank.request(), blank.response());
+		assertEquals(400 + " illegal param.", blank.status + " " + blank.text());
+	}
+}
