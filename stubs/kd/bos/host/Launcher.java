@@ -41,6 +41,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.login.LoginServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.session.EncreptSessionUtils;
 
 public class Launcher {
@@ -59,6 +60,9 @@ public class Launcher {
         admin.set("username", "admin");
         admin.set("phone", System.getProperty("host.phone", "13800000000"));
         SaveServiceHelper.save(new DynamicObject[] { admin });
+        for (String bill : new String[] { "bos_attachment_demo", "bos_attachment_demo2" }) {
+            PermissionServiceHelper.grant(1001L, bill, "2NJ5SR4NUEJ="); // upload, as an administrator grants it
+        }
         HttpHost.start(Integer.getInteger("host.port", 0));
         System.out.println("web host: " + HttpHost.baseUrl());
         System.out.println("commands: open <formId> [k=v ...], mobile <url>, set <key> <value>, click <key>, answer yes|no,"
