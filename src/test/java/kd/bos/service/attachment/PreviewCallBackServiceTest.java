@@ -14,24 +14,12 @@ import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.svc.attachment.Callbacks;
 
 /** J25: the OnlyOffice edit callback and the WPS notify, through ThirdPreviewAndEditCommonFilter. */
-public class PreviewCallBackServiceTest {
+public class PreviewCallBackServiceTest extends Callbacks {
     private static String hosted;
 
     @BeforeClass
-    public static void start() throws Exception {
-        Callbacks.start();
+    public static void hosted() throws Exception {
         hosted = HttpHost.putHostedFile("edited.docx", "edited in OnlyOffice".getBytes(StandardCharsets.UTF_8));
-    }
-
-    @AfterClass
-    public static void stop() {
-        Callbacks.stop();
-    }
-
-    @Before
-    public void setUp() {
-        Callbacks.reset();
-        MsgSendFactory.OUTBOX.clear();
     }
 
     /** The sign OnlyOffice's caller puts in f: the sum of each key byte times its index. */

@@ -8,6 +8,9 @@ import java.util.*;
 import java.util.logging.*;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -19,20 +22,19 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.attachment.util.AttachmentUrlUtil;
 import kd.bos.form.attachment.util.ParamUtil;
 import kd.bos.host.HttpHost;
+import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /** Fixture of the WPS / OnlyOffice callback tests: the host, a stored a.docx, and HTTP calls as the document servers make them. */
-public final class Callbacks {
+public abstract class Callbacks {
     public static final byte[] DOC = "docx bytes".getBytes(StandardCharsets.UTF_8);
     public static String path;
     private static Map<String, Object> config;
     private static final List<Logger> LOGGERS = new ArrayList<>();
 
-    private Callbacks() {
-    }
-
+    @BeforeClass
     public static void start() throws Exception {
         System.setProperty("fileserver.root", Files.createTempDirectory("wps").toString());
         HttpHost.start(0);
@@ -42,9 +44,16 @@ public final class Callbacks {
         path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("a.docx", "/t1/a1/wps/a.docx", new ByteArrayInputStream(DOC)));
     }
 
+    @AfterClass
     public static void stop() {
         HttpHost.stop();
         System.clearProperty("fileserver.root");
+    }
+
+    @Before
+    public void setUp() {
+        reset();
+        MsgSendFactory.OUTBOX.clear();
     }
 
     /** The signed-in user and the host's file service configuration again. */

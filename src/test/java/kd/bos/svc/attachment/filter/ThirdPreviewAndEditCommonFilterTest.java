@@ -22,7 +22,7 @@ import kd.bos.svc.attachment.service.args.SaveEditFileArgs;
 import kd.bos.svc.attachment.wps.action.WpsAttachAction;
 
 /** J24: the /attachment/v1/3rd callbacks through ThirdPreviewAndEditCommonFilter. */
-public class ThirdPreviewAndEditCommonFilterTest {
+public class ThirdPreviewAndEditCommonFilterTest extends Callbacks {
     private static final String SERVICE = "THIRD_PREVIEW_EDIT_IMPL_CLASSNAME";
     private static final String V1 = "/attachment/v1/3rd/";
 
@@ -39,20 +39,8 @@ public class ThirdPreviewAndEditCommonFilterTest {
         }
     }
 
-    @BeforeClass
-    public static void start() throws Exception {
-        Callbacks.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Callbacks.stop();
-    }
-
     @Before
-    public void setUp() {
-        Callbacks.reset();
-        MsgSendFactory.OUTBOX.clear();
+    public void clearService() {
         SystemParamServiceHelper.setCustomParameter(SERVICE, null);
     }
 

@@ -17,22 +17,7 @@ import kd.bos.exception.KDException;
 import kd.bos.svc.attachment.Callbacks;
 
 /** J21: the WPS public preview URL and its file-info callback through ThirdPreviewAndEditCommonFilter. */
-public class WpsPreviewHandleTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Callbacks.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Callbacks.stop();
-    }
-
-    @Before
-    public void setUp() {
-        Callbacks.reset();
-    }
+public class WpsPreviewHandleTest extends Callbacks {
 
     private static Map<String, Object> preview(String path) throws Exception {
         Map<String, Object> settings = new HashMap<>();

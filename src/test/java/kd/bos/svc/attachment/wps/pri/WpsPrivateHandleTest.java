@@ -19,24 +19,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.svc.attachment.Callbacks;
 
 /** J22: WPS private preview and edit against the WPS server stand-in, and the isPrivate=1 callbacks. */
-public class WpsPrivateHandleTest {
+public class WpsPrivateHandleTest extends Callbacks {
     private static String server;
 
     @BeforeClass
-    public static void start() throws Exception {
-        Callbacks.start();
+    public static void server() throws Exception {
         server = ParamUtil.getWpsPrivateParam(true).get("wpsPrivateServerUrl");
-    }
-
-    @AfterClass
-    public static void stop() {
-        Callbacks.stop();
-    }
-
-    @Before
-    public void setUp() {
-        Callbacks.reset();
-        MsgSendFactory.OUTBOX.clear();
     }
 
     private static String fileInfo(String fileId, String isPreview, String token) throws Exception {

@@ -16,24 +16,8 @@ import kd.bos.svc.attachment.Callbacks;
 import kd.bos.svc.attachment.wps.pri.dto.Watermark;
 
 /** J23: WPS v3 file ids and the /v3/3rd/files callbacks through WpsV3Filter. */
-public class WpsV3HandleTest {
+public class WpsV3HandleTest extends Callbacks {
     private static final String[] EDIT = { "X-User-Query", "p=page5" };
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Callbacks.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        Callbacks.stop();
-    }
-
-    @Before
-    public void setUp() {
-        Callbacks.reset();
-        MsgSendFactory.OUTBOX.clear();
-    }
 
     private static JSONObject call(String fileId, String rest, String... headers) throws Exception {
         return Callbacks.json(Callbacks.get("/v3/3rd/files/" + fileId + rest, headers));
