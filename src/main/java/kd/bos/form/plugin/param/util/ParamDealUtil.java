@@ -31,7 +31,7 @@ public class ParamDealUtil {
         Object previewType = returnData instanceof Map ? ((Map<String, Object>) returnData).get("previewtype") : null;
         String showInfo;
         if ("1".equals(previewType)) {
-            showInfo = ResManager.loadKDString("云之家预览", "ParamDealUtil_1", BOS_ATTACHMENT);
+            showInfo = ResManager.loadKDString("YZJ预览", "ParamDealUtil_1", BOS_ATTACHMENT);
         } else if ("2".equals(previewType)) {
             showInfo = ResManager.loadKDString("WPS预览", "ParamDealUtil_2", BOS_ATTACHMENT);
         } else {
