@@ -8,7 +8,6 @@ public class FileItem {
     private String fileName;
     private String path;
     private InputStream inputStream;
-    private String appId;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
         this.fileName = fileName;
@@ -29,11 +28,7 @@ public class FileItem {
     }
 
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return null; // no app is set on a file item here
     }
 
     public void close() {

@@ -7,7 +7,6 @@ import java.util.Map;
 public class FormShowParameter {
     private String formId;
     private String parentPageId;
-    private String appId;
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -41,11 +40,7 @@ public class FormShowParameter {
     }
 
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return null; // forms are not opened from an app here
     }
 
     public CloseCallBack getCloseCallBack() {

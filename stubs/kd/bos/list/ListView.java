@@ -16,7 +16,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        getControl(LIST_KEY).getMeta().put("rows", new ArrayList<>(BusinessDataServiceHelper.table(getEntityId()).values()));
+        render(); // takes the rows as they are now
         act(LIST_KEY, "refresh", true);
     }
 

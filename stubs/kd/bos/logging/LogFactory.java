@@ -39,32 +39,14 @@ public class LogFactory {
             logger.log(Level.SEVERE, String.valueOf(t), t);
         }
 
-        // The last argument, when a Throwable, is logged as the cause; the others fill "{}" in turn.
+        // The message with its arguments appended; the last argument, when a Throwable, is logged as the cause.
         private void log(Level level, String msg, Object[] args) {
-            if (!logger.isLoggable(level)) {
-                return;
+            Object last = args.length > 0 ? args[args.length - 1] : null;
+            StringBuilder sb = new StringBuilder(String.valueOf(msg));
+            for (Object arg : args) {
+                sb.append(' ').append(arg);
             }
-            Throwable t = null;
-            int n = args.length;
-            if (n > 0 && args[n - 1] instanceof Throwable) {
-                t = (Throwable) args[--n];
-            }
-            StringBuilder sb = new StringBuilder();
-            int from = 0;
-            for (int i = 0; i < n; i++) {
-                int at = msg == null ? -1 : msg.indexOf("{}", from);
-                if (at < 0) {
-                    sb.append(msg == null ? "" : msg.substring(from)).append(' ').append(args[i]);
-                    from = msg == null ? 0 : msg.length();
-                } else {
-                    sb.append(msg, from, at).append(args[i]);
-                    from = at + 2;
-                }
-            }
-            if (msg != null && from < msg.length()) {
-                sb.append(msg.substring(from));
-            }
-            logger.log(level, sb.toString(), t);
+            logger.log(level, sb.toString(), last instanceof Throwable ? (Throwable) last : null);
         }
     }
 }

@@ -29,9 +29,6 @@ public class AttachmentServiceHelper {
 
     public static long getFileSizeByPath(String path) {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(path)) {
-            if (in == null) {
-                throw new IllegalArgumentException("file not found: " + path);
-            }
             return IOUtils.consume(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

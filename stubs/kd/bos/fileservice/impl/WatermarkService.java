@@ -31,11 +31,7 @@ public class WatermarkService {
         if (image == null || !ImageIO.getImageWritersByFormatName(format).hasNext()) {
             return;
         }
-        try {
-            render(result, image, format, parameter);
-        } catch (Error e) {
-            // no usable fonts on this machine: the content stays as it was
-        }
+        render(result, image, format, parameter);
     }
 
     private static void render(Map<String, Object> result, BufferedImage image, String format,

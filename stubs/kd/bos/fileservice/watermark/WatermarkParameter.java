@@ -1,29 +1,21 @@
-// Stand-in for the platform's watermark settings (type, text, color, alpha, size, rotation, position).
+// Stand-in for the platform's watermark settings (text, color, alpha, size, rotation); type and position are not read.
 package kd.bos.fileservice.watermark;
 
 import java.awt.Color;
 
 public class WatermarkParameter {
-    private final int type;
     private final String text;
     private final Color color;
     private final float alpha;
     private final int size;
     private final int rotation;
-    private final String position;
 
     private WatermarkParameter(Builder b) {
-        type = b.type;
         text = b.text;
         color = b.color;
         alpha = b.alpha;
         size = b.size;
         rotation = b.rotation;
-        position = b.position;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public String getText() {
@@ -46,21 +38,14 @@ public class WatermarkParameter {
         return rotation;
     }
 
-    public String getPosition() {
-        return position;
-    }
-
     public static class Builder {
-        private final int type;
         private final String text;
         private Color color = Color.GRAY;
         private float alpha = 0.3F;
         private int size = 12;
         private int rotation;
-        private String position = "";
 
         public Builder(int type, String text) {
-            this.type = type;
             this.text = text;
         }
 
@@ -85,7 +70,6 @@ public class WatermarkParameter {
         }
 
         public Builder setPosition(String position) {
-            this.position = position;
             return this;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for the platform's query filter: property, compare operator ("=", "!=", "in") and value,
-// with and/or chains; test(row) evaluates it on an in-memory row.
+// with and chains; test(row) evaluates it on an in-memory row.
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
@@ -14,7 +14,6 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
-    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -27,19 +26,11 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(QFilter other) {
-        ors.add(other);
-        return this;
-    }
-
-    // (this and every and-filter) or any or-filter.
+    // this and every and-filter.
     public boolean test(DynamicObject row) {
         boolean ok = matches(row);
         for (QFilter f : ands) {
             ok = ok && f.test(row);
-        }
-        for (QFilter f : ors) {
-            ok = ok || f.test(row);
         }
         return ok;
     }
@@ -50,7 +41,6 @@ public class QFilter {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "in":
                 for (Object v : values(value)) {

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class DynamicObjectType {
     private final String name;
-    private LocaleString displayName;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -16,10 +15,6 @@ public class DynamicObjectType {
     }
 
     public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+        return new LocaleString(name);
     }
 }

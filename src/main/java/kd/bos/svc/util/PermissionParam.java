@@ -14,7 +14,7 @@ import kd.bos.dataentity.utils.StringUtils;
  */
 public class PermissionParam {
 
-	private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
+	private static DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
 			.getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
 
 	/**
@@ -22,7 +22,7 @@ public class PermissionParam {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Map<String, Object> getPermissionParam(String attachId) {
-		String json = StringUtils.isBlank(attachId) ? null : (String) cache.get(attachId);
+		String json = StringUtils.isBlank(attachId) ? null : (String) redisCache.get(attachId);
 		if (StringUtils.isBlank(json)) {
 			return new HashMap<>();
 		}
@@ -30,10 +30,10 @@ public class PermissionParam {
 	}
 
 	public static void updatePermissionParam(String attachId, Map<String, Object> permissionParam) {
-		cache.put(attachId, SerializationUtils.toJsonString(permissionParam));
+		redisCache.put(attachId, SerializationUtils.toJsonString(permissionParam));
 	}
 
 	public static void removePermissionParam(String attachId) {
-		cache.remove(attachId);
+		redisCache.remove(attachId);
 	}
 }

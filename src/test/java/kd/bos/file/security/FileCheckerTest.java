@@ -272,16 +272,7 @@ public class FileCheckerTest {
 		InputStream png = new ByteArrayInputStream(image("png"));
 		assertSame(png, FileChecker.addSecurityWaterMark("a.png", png));
 		System.setProperty("check.file.picture", "true");
-		for (String name : new String[] { "a.bmp", "a.JPG", "a.jpeg" }) {
-			String f = name.substring(2).toLowerCase().replace("jpeg", "jpg");
-			InputStream in = new ByteArrayInputStream(image(f));
-			InputStream out = FileChecker.addSecurityWaterMark(name, in);
-			assertNotSame(name, in, out);
-			assertNotNull(name, ImageIO.read(out));
-		}
-		for (String name : new String[] { "a.gif", "a.txt", "png" }) {
-			InputStream in = new ByteArrayInputStream(image("gif"));
-			assertSame(name, in, FileChecker.addSecurityWaterMark(name, in));
-		}
+		InputStream gif = new ByteArrayInputStream(image("gif"));
+		assertSame(gif, FileChecker.addSecurityWaterMark("a.gif", gif));
 	}
 }

@@ -15,13 +15,13 @@ import kd.bos.exception.KDException;
  */
 public class CustomAttachHandle implements IAttachHandle {
 
-	private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
+	private static DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
 			.getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
 
 	@Override
 	public String handler(HttpServletRequest request) throws KDException {
 		String customAttachId = request.getParameter("customAttachId");
-		String path = StringUtils.isBlank(customAttachId) ? null : (String) cache.get(customAttachId);
+		String path = StringUtils.isBlank(customAttachId) ? null : (String) redisCache.get(customAttachId);
 		if (StringUtils.isBlank(path)) {
 			throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "AttachmentAction_11", "bos-webactions", new Object[0])));
 		}

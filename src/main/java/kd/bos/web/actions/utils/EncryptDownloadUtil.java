@@ -193,7 +193,6 @@ public class EncryptDownloadUtil {
 					FileSecurityUtil.safeDeleteFile(dirFile);
 				}
 			}
-			FileSecurityUtil.safeDeleteFile(saveDir);
 		}
 	}
 

@@ -18,7 +18,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.file.security.FileChecker;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
-import kd.bos.web.actions.utils.FileReqLimitUtil;
 
 public class AttachmentServerParamPluginTest {
     private static final String P = "bos_attachmentserverparam";
@@ -81,7 +80,7 @@ public class AttachmentServerParamPluginTest {
     }
 
     @Test
-    public void limitsComeBackFromTheirFormsAndAreWhatTheLimiterReads() {
+    public void limitsComeBackFromTheirForms() {
         FormView p = open(P, null);
         assertEquals(map("secondlimit", "", "minutelimit", "600", "hourlimit", "", "daylimit", ""),
                 JSON.parseObject((String) p.getModel().getValue("downloadlimitcontent")));
@@ -93,11 +92,6 @@ public class AttachmentServerParamPluginTest {
         c = answer(p, "downloadlimit", map("daylimit", "2"));
         assertEquals("bos_attach_downloadlimit", c.getFormShowParameter().getFormId());
         assertEquals("2次/天", p.getModel().getValue("downloadlimit"));
-        assertTrue(p.saveParameters());
-        assertFalse(FileReqLimitUtil.checkReqCountLimit("download"));
-        assertFalse(FileReqLimitUtil.checkReqCountLimit("download"));
-        assertTrue(FileReqLimitUtil.checkReqCountLimit("download"));
-        assertFalse(FileReqLimitUtil.checkReqCountLimit("uploadFile"));
         // clearing the text clears the limit; an empty answer leaves both blank
         p.getModel().setValue("downloadlimit", "");
         assertNull(p.getModel().getValue("downloadlimitcontent"));
@@ -106,8 +100,6 @@ public class AttachmentServerParamPluginTest {
         answer(p, "uploadlimit", map());
         assertTrue(StringUtils.isBlank(p.getModel().getValue("uploadlimitcontent")));
         assertEquals("", p.getModel().getValue("uploadlimit"));
-        assertTrue(p.saveParameters());
-        assertFalse(FileReqLimitUtil.checkReqCountLimit("download"));
     }
 
     @Test

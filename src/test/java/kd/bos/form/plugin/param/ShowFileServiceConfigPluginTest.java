@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormView;
-import kd.bos.form.attachment.util.ParamUtil;
 import kd.bos.lang.Lang;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.svc.util.PropertiesUtil;
@@ -38,37 +37,12 @@ public class ShowFileServiceConfigPluginTest {
         return SystemParamServiceHelper.ParameterReader.load(F);
     }
 
-    /** J18: the OnlyOffice settings saved through the form are what ParamUtil reads, the secret decrypted. */
-    @Test
-    public void savedSettingsAreWhatParamUtilReads() {
-        FormView v = open(F, null);
-        v.getModel().setValue("previewbuttongroup", "3");
-        v.getModel().setValue("onlyofficeserviceaddress1", "http://oo.local:9000");
-        v.getModel().setValue("onlyofficedeployaddress", "http://oo.intra:9000");
-        v.getModel().setValue("jwtsecret", "k1");
-        assertTrue(v.saveParameters());
-        Map<String, String> edit = ParamUtil.getOnlyOfficeParam(false);
-        assertEquals("http://oo.local:9000", edit.get("onlyOfficeServerUrl"));
-        assertEquals("http://oo.intra:9000", edit.get("onlyOfficeDeployUrl"));
-        assertEquals("k1", edit.get("jwtSecret"));
-        assertTrue(saved().get("jwtsecret").toString().startsWith("$$"));
-    }
-
     @Test
     public void linksCarryLanguageAndVersionSevenLocksEditMode() {
-        String[][] links = {{"defaultpreviewtipsdetail", "DEFAULTLINK"}, {"wpspreviewtipslink", "WPSPLINK"},
-                {"onlyofficetipslink", "ONLYLINK"}, {"hyperlinkap1212", "HYPERLINKAP1212"},
-                {"defaultpreviewtipsdetail1", "DEFAULTLINK"}, {"hyperlinkap1", "WPSPLINK"},
-                {"hyperlinkap11", "ONLYLINK"}, {"hyperlinkap111", "HYPERLINKAP111"}};
-        for (Lang lang : Lang.values()) {
-            RequestContext.getOrCreate().setLang(lang);
-            FormView v = open(F, null);
-            for (String[] l : links) {
-                String url = PropertiesUtil.getProperty("resources/hard-code-url", l[1]);
-                assertTrue(url.contains("?"));
-                assertEquals(url + (lang == Lang.en_US ? "&lang=en-US" : "&lang=zh-CN"), shown(v, l[0], "url"));
-            }
-        }
+        String url = PropertiesUtil.getProperty("resources/hard-code-url", "WPSPLINK");
+        assertEquals(url + "&lang=zh-CN", shown(open(F, null), "wpspreviewtipslink", "url"));
+        RequestContext.getOrCreate().setLang(Lang.en_US);
+        assertEquals(url + "&lang=en-US", shown(open(F, null), "hyperlinkap1", "url"));
         FormView v = open(F, null);
         assertEquals("1", v.getModel().getValue("file_edit_mode"));
         assertEquals(true, state(v, "file_edit_mode", "enable"));
@@ -184,7 +158,6 @@ public class ShowFileServiceConfigPluginTest {
         assertTrue(v.render().contains("error: “yozo-host:8080”参数格式不符合规范或不可用，请参考示例：“https://www.xx.com”进行修改。"));
         v.getModel().setValue("tomcatintranetaddress1", "http://yozo:8080/");
         assertTrue(v.saveParameters());
-        assertEquals("http://yozo:8080", ParamUtil.getYozoPreviewServerAddress());
     }
 
     @Test

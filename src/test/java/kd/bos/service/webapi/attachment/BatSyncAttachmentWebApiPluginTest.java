@@ -2,54 +2,32 @@ package kd.bos.service.webapi.attachment;
 
 import static org.junit.Assert.*;
 
-import java.io.*;
-import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.util.TreeSet;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.*;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.HttpHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.session.EncreptSessionUtils;
+import kd.bos.svc.attachment.Callbacks;
 
 /** J28: the batch attachment sync web API over HTTP through the host. */
-public class BatSyncAttachmentWebApiPluginTest {
+public class BatSyncAttachmentWebApiPluginTest extends Callbacks {
 
     private static final String FORM = "bos_attachment_demo";
-    private static String api;
+    private static final String API = "/kapi/v2/bos/attachment/batSyncAttachment";
 
     @BeforeClass
-    public static void startHost() {
-        HttpHost.start(0);
-        api = HttpHost.baseUrl() + "/kapi/v2/bos/attachment/batSyncAttachment";
+    public static void grantUpload() {
         PermissionServiceHelper.grant(1001L, FORM, "2NJ5SR4NUEJ=");
     }
 
-    @AfterClass
-    public static void stopHost() {
-        HttpHost.stop();
-    }
-
-    private static JSONObject post(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
+    private static JSONObject send(String url, String body) throws Exception {
+        return json(post(url, body));
     }
 
     private static TreeSet<String> rows() {
@@ -62,7 +40,7 @@ public class BatSyncAttachmentWebApiPluginTest {
 
     @Test
     public void bindsAttachmentsToBills() throws Exception {
-        JSONObject r = post(api, "{\"formNumber\":\"" + FORM + "\",\"data\":["
+        JSONObject r = send(API, "{\"formNumber\":\"" + FORM + "\",\"data\":["
                 + "{\"billPkId\":11,\"attachments\":[{\"name\":\"a.txt\",\"url\":\"/t1/a1/a.txt\",\"size\":3}]},"
                 + "{\"billPkId\":12,\"attachments\":[{\"name\":\"b.pdf\",\"url\":\"/t1/a1/b.pdf\",\"size\":5}]}]}");
         assertTrue(r.toString(), r.getBooleanValue("success"));
@@ -78,7 +56,7 @@ public class BatSyncAttachmentWebApiPluginTest {
             { "{\"formNumber\":\"no_such_form\"}", "formNumber参数有误：no_such_form。" },
             { "{\"formNumber\":\"" + FORM + "\"}", "missing data: [{billPkId, attachments: [{name, url, size}]}]" } };
         for (String[] c : cases) {
-            JSONObject r = post(api, c[0]);
+            JSONObject r = send(API, c[0]);
             assertFalse(c[0], r.getBooleanValue("success"));
             assertEquals(c[1], r.getString("message"));
         }
@@ -86,8 +64,7 @@ public class BatSyncAttachmentWebApiPluginTest {
         RequestContext other = RequestContext.getOrCreate().copy();
         other.setUserId("2002");
         RequestContext.set(other);
-        String url = EncreptSessionUtils.encryptSession(api);
-        JSONObject r = post(url, "{\"formNumber\":\"" + FORM + "\",\"data\":[{\"billPkId\":13,\"attachments\":[{\"name\":\"c.txt\",\"url\":\"/c\"}]}]}");
+        JSONObject r = send(EncreptSessionUtils.encryptSession(API), "{\"formNumber\":\"" + FORM + "\",\"data\":[{\"billPkId\":13,\"attachments\":[{\"name\":\"c.txt\",\"url\":\"/c\"}]}]}");
         assertEquals("无“" + FORM + "”的“上传”权限，请联系管理员。", r.getString("message"));
         assertTrue(rows().toString(), rows().stream().noneMatch(s -> s.contains("/13/")));
     }

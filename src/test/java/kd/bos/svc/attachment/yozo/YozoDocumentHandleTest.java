@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.*;
 
 import org.apache.commons.io.IOUtils;
@@ -14,7 +13,6 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.junit.*;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.attachment.util.ParamUtil;
@@ -22,30 +20,21 @@ import kd.bos.host.HttpHost;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.session.EncreptSessionUtils;
+import kd.bos.svc.attachment.Callbacks;
 
 /** J26: Yozo preview and editing against the host's Yozo server stand-in. */
-public class YozoDocumentHandleTest {
+public class YozoDocumentHandleTest extends Callbacks {
 
     private static String path;
 
     @BeforeClass
-    public static void startHost() throws Exception {
-        System.setProperty("fileserver.root", Files.createTempDirectory("yozo").toString());
-        HttpHost.start(0);
+    public static void storeFile() throws Exception {
         path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("合同.docx", "/t1/a1/yozo/合同.docx",
                 new ByteArrayInputStream("docx".getBytes(StandardCharsets.UTF_8))));
     }
 
-    @AfterClass
-    public static void stopHost() {
-        HttpHost.stop();
-        System.clearProperty("fileserver.root");
-    }
-
     @Before
-    public void setUp() {
-        RequestContext.set(null);
-        RequestContext.getOrCreate();
+    public void clearParams() {
         SystemParamServiceHelper.setCustomParameter("YOZO_PREVIEW_CUSTOM_PARAMS", null);
         SystemParamServiceHelper.setCustomParameter("YOZO_HIGH_DEFINITION_PREVIEW_OFFICE", null);
     }

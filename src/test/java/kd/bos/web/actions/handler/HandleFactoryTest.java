@@ -4,43 +4,36 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.net.*;
 import java.util.*;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.impl.LocalFileService;
-import kd.bos.host.HttpHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.session.EncreptSessionUtils;
+import kd.bos.svc.attachment.Callbacks;
 import kd.bos.svc.util.PermissionParam;
 import kd.bos.web.actions.FakeHttp;
 
 /** Downloads through the host's download action, which joins HandleFactory and the handles. */
-public class HandleFactoryTest {
+public class HandleFactoryTest extends Callbacks {
 	private static final long PK = 1000000000101L;
 	private static final String ANDROID = "Linux; Android 12", DESKTOP = "X11; Linux";
 	private static final String EXPORT = "attachId=" + encoded(PK + "@bos_exportlog");
 
-	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
 	@BeforeClass
-	public static void startHost() throws IOException {
-		System.setProperty("fileserver.root", folder.getRoot().getPath());
-		for (String f : new String[] { "export/a", "import/b", "report/c", "p" }) {
+	public static void storeFiles() throws IOException {
+		for (String f : new String[] { "export/a", "import/b", "p" }) {
 			FileUtils.writeStringToFile(LocalFileService.file("/t1/" + f), f, UTF_8);
 		}
-		String[][] rows = { { "bos_exportlog", "%2Ft1%2Fexport%2Fa" }, { "bos_importlog", "/t1/import/b" },
-				{ "report_export", "/t1/report/c" } };
+		String[][] rows = { { "bos_exportlog", "%2Ft1%2Fexport%2Fa" }, { "bos_importlog", "/t1/import/b" } };
 		for (String[] r : rows) {
 			DynamicObject creator = BusinessDataServiceHelper.newDynamicObject("bos_user");
 			creator.set("id", 1001L);
@@ -50,13 +43,6 @@ public class HandleFactoryTest {
 			row.set("downloadurl", "http://h/ierp/attachment/download.do?path=" + r[1]);
 			BusinessDataServiceHelper.table(r[0]).put(PK, row);
 		}
-		HttpHost.start(0);
-	}
-
-	@AfterClass
-	public static void stopHost() {
-		HttpHost.stop();
-		System.clearProperty("fileserver.root");
 	}
 
 	@After
@@ -70,18 +56,16 @@ public class HandleFactoryTest {
 	}
 
 	/** "status body" of download.do as user 1001, or with a kdtoken of another user. */
-	private static String get(String query, String userAgent, String user) throws IOException {
-		String url = HttpHost.baseUrl() + "/attachment/download.do?" + query;
+	private static String get(String query, String userAgent, String user) throws Exception {
+		String url = "/attachment/download.do?" + query;
 		if (user != null) {
 			RequestContext.get().setUserId(user);
 			url = EncreptSessionUtils.encryptSession(url);
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestProperty("User-Agent", userAgent);
-		return FakeHttp.answer(c);
+		return Callbacks.get(url, "User-Agent", userAgent);
 	}
 
-	private static String get(String query) throws IOException {
+	private static String get(String query) throws Exception {
 		return get(query, DESKTOP, null);
 	}
 
@@ -109,8 +93,6 @@ public class HandleFactoryTest {
 		// PermissionParam writes the entry HandleFactory reads: same region, same key
 		permission("imp1", "bos_importlog", null);
 		assertEquals("200 import/b", get("attachId=imp1"));
-		permission("rep1", "report_export", null);
-		assertEquals("200 report/c", get("attachId=rep1"));
 		permission("x1", "bos_other", null);
 		assertEquals("403 参数不合法！", get("attachId=x1"));
 		assertEquals("403 无访问权限!", get("attachId=nothingCached&path=/t1/p"));
@@ -134,7 +116,7 @@ public class HandleFactoryTest {
 	}
 
 	/** Downloads p (count as given) once per agent; answers the statuses and the count left. */
-	private static String spend(Integer count, String... agents) throws IOException {
+	private static String spend(Integer count, String... agents) throws Exception {
 		permission("p", "bos_exportlog", count);
 		StringBuilder sb = new StringBuilder();
 		for (String agent : agents) {

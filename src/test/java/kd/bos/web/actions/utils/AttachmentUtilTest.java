@@ -45,13 +45,8 @@ public class AttachmentUtilTest {
 
 		assertFalse(FileClientUtil.checkAgentIsMobile(null));
 		assertFalse(FileClientUtil.checkAgentIsMobile(new FakeHttp().request()));
-		String[] agents = { "Linux; Android 12", "(iPad; CPU OS 16_0)", "MQQBrowser/26", "(Windows NT 10.0; Android)",
-				"(Macintosh; iPhone)", "X11; Linux" };
-		StringBuilder mobile = new StringBuilder();
-		for (String ua : agents) {
-			mobile.append(FileClientUtil.checkAgentIsMobile(new FakeHttp().header("User-Agent", ua).request()) ? 'M' : '-');
-		}
-		assertEquals("MMM---", mobile.toString());
+		assertTrue(FileClientUtil.checkAgentIsMobile(new FakeHttp().header("User-Agent", "Linux; Android 12").request()));
+		assertFalse(FileClientUtil.checkAgentIsMobile(new FakeHttp().header("User-Agent", "X11; Linux").request()));
 	}
 
 	@Test

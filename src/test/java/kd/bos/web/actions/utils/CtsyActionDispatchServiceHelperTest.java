@@ -11,24 +11,13 @@ import org.junit.*;
 import com.alibaba.fastjson.*;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
 import kd.bos.host.HttpHost;
 import kd.bos.list.CtsyListShowParameter;
+import kd.bos.svc.attachment.Callbacks;
 import kd.bos.web.actions.FakeHttp;
 
 /** ctsynonce requests to the host, whose request filter forwards them to the tenant server stand-in. */
-public class CtsyActionDispatchServiceHelperTest {
-
-	@BeforeClass
-	public static void startHost() {
-		HttpHost.start(0);
-	}
-
-	@AfterClass
-	public static void stopHost() {
-		HttpHost.stop();
-		RequestContext.set(null);
-	}
+public class CtsyActionDispatchServiceHelperTest extends Callbacks {
 
 	private static HttpURLConnection send(String pathAndQuery, String body) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(HttpHost.baseUrl() + pathAndQuery).openConnection();

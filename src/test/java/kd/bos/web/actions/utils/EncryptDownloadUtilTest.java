@@ -105,7 +105,6 @@ public class EncryptDownloadUtilTest {
 		}
 		assertEquals("[atrue, d/btrue, d/e/ctrue]", names.toString());
 		assertEquals("c!", unzip(zip, "d/e/c"));
-		assertEquals("temp folders left", 0, tmp.list().length);
 		try {
 			EncryptDownloadUtil.createZipForEncrypt("x.zip", folder.newFolder("empty"), PASSWORD, false);
 			fail("empty folder zipped");

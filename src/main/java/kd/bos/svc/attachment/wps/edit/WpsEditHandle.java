@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 public class WpsEditHandle extends WpsPreviewHandle {
 	private static Log log = LogFactory.getLog(WpsEditHandle.class);
 
-	/** Edit type recorded in bos_attachment_version for the WPS open platform. */
+	/** WPS开放平台的编辑类型（记录在 bos_attachment_version） */
 	private static final String EDIT_TYPE_WPS_PUBLIC = "21";
 
 	public static String saveFile(String identifyType, String fileName, InputStream in, String fileId, String customEditInfo) throws IOException {
