@@ -1,15 +1,19 @@
-// Stand-in for the platform's temp-file cache: keeps bytes for a while and addresses them by URL.
+// Stand-in for the platform's temp-file cache: keeps bytes for a while and addresses them by URL,
+// with the file info (uid, name, size) in cache region FILEINFO for as long.
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.url.UrlService;
 
@@ -25,6 +29,12 @@ public class TempFileCache {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        Map<String, Object> info = new HashMap<>();
+        info.put("uid", id);
+        info.put("name", fileName);
+        info.put("size", bytes.get(id).length);
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("FILEINFO")
+                .put("FileInfo:" + id, JSON.toJSONString(info), timeoutSeconds);
         expireAt.put(id, System.currentTimeMillis() + timeoutSeconds * 1000L);
         return UrlService.getDomainContextUrl() + "/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
     }

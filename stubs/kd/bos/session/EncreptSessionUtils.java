@@ -1,5 +1,5 @@
 // Stand-in for the platform's session encryption of URLs: a token that the host's request filter
-// turns back into the caller's context.
+// turns back into the caller's context, as a guest session (GUEST_KDEDCBA unless already a guest).
 package kd.bos.session;
 
 import java.util.Map;
@@ -16,7 +16,11 @@ public class EncreptSessionUtils {
 
     public static String encryptSession(String url) {
         String token = UUID.randomUUID().toString().replace("-", "");
-        TOKENS.put(token, RequestContext.getOrCreate().copy());
+        RequestContext ctx = RequestContext.getOrCreate().copy();
+        if (ctx.getAuthMethod() != AuthMethodEnum.GUEST_AUTH_CODE) {
+            ctx.setAuthMethod(AuthMethodEnum.GUEST_KDEDCBA);
+        }
+        TOKENS.put(token, ctx);
         return url + (url.indexOf('?') >= 0 ? "&" : "?") + "kdtoken=" + token;
     }
 

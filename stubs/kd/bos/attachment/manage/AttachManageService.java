@@ -63,7 +63,8 @@ public class AttachManageService {
         if (number == null) {
             return null;
         }
-        for (DynamicObject row : rows("number", number)) {
+        // a download path comes with "/" in front of the number
+        for (DynamicObject row : rows("number", number.startsWith("/") ? number.substring(1) : number)) {
             return row.getString("path");
         }
         return null;

@@ -49,9 +49,14 @@ public class SystemParamServiceHelper {
         return null;
     }
 
-    /** All custom parameters (callers pick their keys). */
+    /** All custom parameters, the Java system properties given at the start first (callers pick their keys). */
     public static Map<String, String> loadCustomParameterFromCache(CustomParam param) {
-        return new HashMap<>(CUSTOM);
+        Map<String, String> all = new HashMap<>();
+        for (String key : System.getProperties().stringPropertyNames()) {
+            all.put(key, System.getProperty(key));
+        }
+        all.putAll(CUSTOM);
+        return all;
     }
 
     /** IParameterReaderService over the saved parameter forms. */

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,8 +37,8 @@ import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.fileservice.impl.LocalFileService;
 import kd.bos.fileservice.recycle.FileDeleteItem;
+import kd.bos.host.HttpHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class AttachFileServiceTest {
     private static final String ATT = "bos_svc_attachment";
@@ -55,7 +56,8 @@ public class AttachFileServiceTest {
     public void tearDown() {
         System.clearProperty("fileserver.root");
         System.clearProperty("fileservice.ext.classname");
-        SystemParamServiceHelper.setCustomParameter("ATTACHMENT_ENCRPTY_PATH", null);
+        System.clearProperty("ATTACHMENT_ENCRPTY_PATH");
+        HttpHost.stop();
     }
 
     private static InputStream in(String s) {
@@ -111,12 +113,11 @@ public class AttachFileServiceTest {
         System.setProperty("fileservice.ext.classname", FilePathService.class.getName());
         FileService fs = FileServiceFactory.getAttachmentFileService();
         assertEquals("/m/p.txt", fs.upload(item("p.txt", "/m/p.txt", "p")));
-        SystemParamServiceHelper.setCustomParameter("ATTACHMENT_ENCRPTY_PATH", "true");
+        System.setProperty("ATTACHMENT_ENCRPTY_PATH", "true");
         String no = fs.upload(item("q.txt", "/m/q.txt", "quux"));
         assertEquals(row("/m/q.txt").getString("number"), no);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        fs.download(no, out, "ua");
-        assertEquals("quux", out.toString("UTF-8"));
+        HttpHost.start(0);
+        assertEquals("quux", read(new URL(HttpHost.baseUrl() + "/attachment/download.do?path=" + no).openStream()));
         assertEquals("quux", read(fs.download(no, new HashMap<>(), null)));
         assertTrue(fs.exists(no));
         assertTrue(fs.preview("q.txt", no, "ua").toString().contains(URLEncoder.encode("/m/q.txt", "UTF-8")));

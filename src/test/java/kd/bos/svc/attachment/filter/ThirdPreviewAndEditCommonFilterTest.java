@@ -45,7 +45,7 @@ public class ThirdPreviewAndEditCommonFilterTest extends Callbacks {
     }
 
     @Test
-    public void saveGoesToWpsEditHandleOrWithIsYozoToYozo() throws Exception {
+    public void saveGoesToWpsEditHandle() throws Exception {
         JSONObject file = Callbacks.json(Callbacks.upload(V1 + "file/save?p=page6&" + Callbacks.guest(), "a.docx", "wps",
                 "x-weboffice-file-id", "att9")).getJSONObject("file");
         assertEquals(2, file.getIntValue("version"));
@@ -53,11 +53,7 @@ public class ThirdPreviewAndEditCommonFilterTest extends Callbacks {
         DynamicObject row = BusinessDataServiceHelper.table("bos_attachment_version").values().iterator().next();
         assertEquals("att9", row.getString("attachid"));
         assertEquals("21", row.getString("edittype"));
-
-        assertEquals("200 ok", Callbacks.upload(V1 + "file/save?isYozo=1&fileId=y1&p=page6&" + Callbacks.guest(), "b.docx", "yozo"));
-        assertEquals(2, MsgSendFactory.OUTBOX.size());
         assertTrue(MsgSendFactory.OUTBOX.get(0).startsWith("page6: [{\"p\":[{\"fileKey\":\"att9\""));
-        assertTrue(MsgSendFactory.OUTBOX.get(1).startsWith("page6: [{\"p\":[{\"fileKey\":\"y1\""));
     }
 
     @Test

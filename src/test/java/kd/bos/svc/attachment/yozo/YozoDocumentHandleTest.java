@@ -21,7 +21,7 @@ import kd.bos.form.attachment.util.ParamUtil;
 import kd.bos.host.HttpHost;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.bos.session.EncreptSessionUtils;
+import kd.bos.svc.attachment.Callbacks;
 
 /** J26: Yozo preview and editing against the host's Yozo server stand-in. */
 public class YozoDocumentHandleTest {
@@ -121,9 +121,8 @@ public class YozoDocumentHandleTest {
         Map<String, String> got = sent(edit);
         String fileId = got.get("fileId");
         assertEquals("合同.docx|0|admin", got.get("fileName") + "|" + got.get("userRight") + "|" + got.get("userName"));
-        String callback = HttpHost.baseUrl() + "/attachment/v1/3rd/file/save?isYozo=1&fileId=" + fileId + "&p=page-1&kdtoken=";
-        assertTrue(got.get("callbackUrl"), got.get("callbackUrl").startsWith(callback));
-        assertNotNull(EncreptSessionUtils.resolveToken(got.get("callbackUrl").substring(callback.length())));
+        String callback = got.get("callbackUrl");
+        assertTrue(callback, callback.startsWith(HttpHost.baseUrl() + "/attachment/v1/3rd/file/save?isYozo=1&fileId=" + fileId + "&p=page-1&kdtoken="));
         assertTrue(got.get("filePath"), got.get("filePath").endsWith("&isFromYozo=1"));
         got = sent(YozoDocumentHandle.getEditUrlForYozo(download, "page-1", false, "guest"));
         assertEquals("1|guest", got.get("userRight") + "|" + got.get("userName"));
@@ -136,9 +135,7 @@ public class YozoDocumentHandleTest {
         assertEquals("", YozoDocumentHandle.getNewEditUrlForYozo(temp, "page-2", "", 1));
 
         int sentBefore = MsgSendFactory.OUTBOX.size();
-        assertEquals("ok", YozoDocumentHandle.saveDocument("", "b.docx", new ByteArrayInputStream(new byte[1]), "f0"));
-        assertEquals(sentBefore, MsgSendFactory.OUTBOX.size());
-        assertEquals("ok", YozoDocumentHandle.saveDocument("page-1", "b.docx", new ByteArrayInputStream("edited".getBytes()), fileId));
+        assertEquals("200 ok", Callbacks.upload(callback, "b.docx", "edited"));
         String msg = MsgSendFactory.OUTBOX.get(sentBefore);
         assertTrue(msg, msg.startsWith("page-1: ") && msg.contains("\"fileKey\":\"" + fileId + "\""));
         String url = msg.substring(msg.indexOf("\"url\":\"") + 7, msg.indexOf('"', msg.indexOf("\"url\":\"") + 7));

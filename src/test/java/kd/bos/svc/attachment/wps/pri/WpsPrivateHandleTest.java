@@ -88,13 +88,18 @@ public class WpsPrivateHandleTest extends Callbacks {
 
     @Test
     public void savesStoreTempFileMessagePageAndRaiseVersion() throws Exception {
+        JSONObject file = null;
         for (int v = 2; v <= 3; v++) {
-            JSONObject file = Callbacks.json(Callbacks.upload("/attachment/v1/3rd/file/save?isPrivate=1&p=page3&" + Callbacks.guest(),
+            file = Callbacks.json(Callbacks.upload("/attachment/v1/3rd/file/save?isPrivate=1&p=page3&" + Callbacks.guest(),
                     "a.docx", "edited " + v, "X-Weboffice-File-Id", "f1")).getJSONObject("file");
             assertEquals(v, file.getIntValue("version"));
             assertEquals("f1", file.getString("id"));
             assertEquals("200 edited " + v, Callbacks.get(file.getString("download_url")));
         }
+        // the saved temp file opens for editing again
+        String edit = WpsPrivateHandle.getEditUrlForWpsPrivate(file.getString("download_url"), "page3");
+        file = Callbacks.json(fileInfo(fileId(edit), "0", AttachmentCommonUtils.getWpsJwtToken(false))).getJSONObject("file");
+        assertEquals("a.docx 8", file.getString("name") + " " + file.getString("size"));
         assertEquals(2, MsgSendFactory.OUTBOX.size());
         assertTrue(MsgSendFactory.OUTBOX.get(1), MsgSendFactory.OUTBOX.get(1).startsWith("page3: [{\"p\":[{\"fileKey\":\"f1\""));
         DynamicObject row = BusinessDataServiceHelper.table("bos_attachment_version").values().iterator().next();

@@ -57,6 +57,8 @@ public class WpsV3HandleTest extends Callbacks {
                 .getJSONArray("p").getJSONObject(0);
         assertEquals(id, sent.getString("fileKey"));
         assertEquals("200 v3 edit", Callbacks.get(sent.getString("url")));
+        JSONObject again = call(WpsV3Handle.getWpsV3FileId(sent.getString("url"), false), "", EDIT).getJSONObject("data");
+        assertEquals("a.docx 7", again.getString("name") + " " + again.getString("size"));
 
         assertEquals("sha1", call(id, "/upload/prepare", EDIT).getJSONObject("data").getJSONArray("digest_types").getString(0));
         JSONObject address = Callbacks.json(Callbacks.post("/v3/3rd/files/" + id + "/upload/address", "{}", EDIT)).getJSONObject("data");
