@@ -27,6 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -39,6 +40,7 @@ import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.ext.form.control.events.CountDownEvent;
+import kd.bos.form.attachment.util.AttachmentConstant;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -57,10 +59,12 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.AttachmentEdit;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /*
@@ -70,7 +74,8 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
  *               type: button, label, hyperlink, toolbar, qrcode, imagelist, attachmentpanel,
  *               attachmentedit, countdown, or a Control class name; the other props are the
  *               control's first metadata ("op": the operation a click on it runs; "entryKey": the
- *               entry grid an attachment field sits in). Any other key asked for is a plain Control.
+ *               entry grid an attachment field sits in, "tableName": that entry's table). Any other
+ *               key asked for is a plain Control.
  *   "fields":   {"key": default value, ...}   a [] default makes an attachment field: ids set on it
  *               become rows {fbasedataid_id: id, fbasedataid: the bd_attachment row or null}
  *   "billNo":   the bill-number field, making the entity a bill            (optional)
@@ -197,7 +202,16 @@ public class FormView implements IFormView, IClientViewProxy {
 
     /** Host: a click on a control, then the operation it names ("op"), if any; on a QR code it asks for a new url, on a countdown it runs out. */
     public void click(String key) {
+        click(key, 0);
+    }
+
+    /** Host: as click(key), on entry row r: on an entry grid's attachment field it opens the row's attachments. */
+    public void click(String key, int r) {
         Control c = getControl(key);
+        if (c instanceof AttachmentEdit && ((AttachmentEdit) c).isAnyEntryGridField()) {
+            editEntryAttachments((AttachmentEdit) c, r);
+            return;
+        }
         c.fire(c instanceof QRCode ? new QRCodeEvent(c) : c instanceof CountDown ? new CountDownEvent(c) : new EventObject(c));
         Object op = c.getMeta().get("op");
         if (op != null) {
@@ -260,12 +274,66 @@ public class FormView implements IFormView, IClientViewProxy {
             }
         }
         accepted.forEach(store);
+        keep(c, accepted);
+        return accepted;
+    }
+
+    /** The files join the control: a panel lists them, an attachment field gets temporary bd_attachment rows. */
+    private void keep(Control c, List<Map<String, Object>> files) {
         if (c instanceof AttachmentPanel) {
             List<Map<String, Object>> data = ((AttachmentPanel) c).getAttachmentData();
-            data.addAll(accepted);
+            data.addAll(files);
             pageCache.put(AttachmentPanel.CACHE_KEY + pageId, JSON.toJSONString(data));
+        } else if (c instanceof AttachmentEdit) {
+            List<Object> ids = new ArrayList<>();
+            ((DynamicObjectCollection) model.getValue(c.getKey())).forEach(r -> ids.add(r.get("fbasedataid_id")));
+            for (Map<String, Object> file : files) {
+                DynamicObject att = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+                file.forEach(att::set);
+                att.set("status", "B");
+                att.set("tempfile", true); // until the page's bill keeps it
+                att.set("pageid", pageId);
+                ids.add(SaveServiceHelper.save(new DynamicObject[] { att })[0].getPkValue());
+            }
+            model.setValue(c.getKey(), ids);
         }
-        return accepted;
+    }
+
+    /**
+     * The entry grid's attachment field, as the platform's grid does it: opens bos_entryattach_upload for row r (the
+     * entry gets a row when it has none); when it closes, the returned ids go into that row's field.
+     */
+    private void editEntryAttachments(AttachmentEdit field, int r) {
+        DynamicObjectCollection entry = model.getEntryEntity(field.getEntryKey());
+        if (entry.isEmpty()) {
+            entry.add(new DynamicObject(entry.getDynamicObjectType()));
+        }
+        DynamicObject row = entry.get(r);
+        Map<String, Object> meta = field.getMeta();
+        Map<String, Object> cus = new HashMap<>();
+        cus.put("r", r);
+        cus.put("k", field.getKey());
+        cus.put("v", row.get(field.getKey()) == null ? new ArrayList<>() : row.get(field.getKey()));
+        cus.put("l", Boolean.FALSE.equals(enabled.get(field.getKey())));
+        cus.put("tempAttPageId", pageId);
+        cus.put("entityNum", getEntityId());
+        cus.put("tableName", meta.get("tableName"));
+        cus.put("billentrypkid", row.getPkValue());
+        cus.put("maxAtmCount", meta.getOrDefault("maxatmcount", 0));
+        cus.put("maxAtmSize", meta.getOrDefault("maxatmsize", 0));
+        cus.put("extendName", meta.get("extendName"));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_entryattach_upload");
+        p.setCustomParams(cus);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                Map<?, ?> back = (Map<?, ?>) e.getReturnData();
+                entry.get((Integer) back.get("r")).set((String) back.get("k"), back.get("data"));
+            }
+        }, field.getKey()));
+        showForm(p);
     }
 
     /** Host: answers the open confirm box. */
@@ -478,6 +546,14 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void addControlClientCallBack(String key, String callBackId, int delay) {
         act(key, "clientCallBack", callBackId);
+        // an attachment control called back takes the files a phone pushed to the page, as the platform's does
+        Control c = controls.get(key);
+        String pushed = pageCache.get(AttachmentConstant.CACHE_KEY_SYNC_ATTACH);
+        if ("callBack".equals(callBackId) && pushed != null && (c instanceof AttachmentPanel || c instanceof AttachmentEdit)) {
+            pageCache.remove(AttachmentConstant.CACHE_KEY_SYNC_ATTACH);
+            keep(c, JSON.parseObject(pushed, new TypeReference<List<Map<String, Object>>>() {
+            }));
+        }
     }
 
     @Override

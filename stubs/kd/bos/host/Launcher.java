@@ -35,7 +35,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeAttachmentRemoveEvent;
-import kd.bos.form.field.AttachmentEdit;
 import kd.bos.list.BillList;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -65,7 +64,7 @@ public class Launcher {
         }
         HttpHost.start(Integer.getInteger("host.port", 0));
         System.out.println("web host: " + HttpHost.baseUrl());
-        System.out.println("commands: open <formId> [k=v ...], mobile <url>, set <key> <value>, click <key>, answer yes|no,"
+        System.out.println("commands: open <formId> [k=v ...], mobile <url>, set <key> <value>, click <key> [row], answer yes|no,"
                 + " select <pk ...>, op <key>, qrcode <key>, upload <key> <file ...>, remove <key> <name>, return <json>, save, close,"
                 + " views, use <pageId>, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -134,7 +133,7 @@ public class Launcher {
                 current.getModel().setValue(w[1], current.getModel().getValue(w[1]) instanceof String ? text : value(text));
                 break;
             case "click":
-                current.click(w[1]);
+                current.click(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
                 break;
             case "answer":
                 current.answer(w[1].equalsIgnoreCase("yes") ? MessageBoxResult.Yes : MessageBoxResult.No);
@@ -218,8 +217,6 @@ public class Launcher {
             local.put((String) file.get("uid"), f);
             files.add(file);
         }
-        List<Object> ids = new ArrayList<>();
-        boolean field = current.getControl(key) instanceof AttachmentEdit;
         current.upload(key, files, file -> {
             File f = local.get(file.get("uid"));
             String path = String.join("/", "", RequestContext.get().getTenantId(), current.getFormShowParameter().getFormId(),
@@ -229,22 +226,7 @@ public class Launcher {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            if (!field) {
-                return;
-            }
-            // an attachment field refers to bd_attachment rows, temporary until the page's bill keeps them
-            DynamicObject att = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
-            file.forEach(att::set);
-            att.set("status", "B");
-            att.set("tempfile", true);
-            att.set("pageid", current.getPageId());
-            ids.add(SaveServiceHelper.save(new DynamicObject[] { att })[0].getPkValue());
         });
-        if (!ids.isEmpty()) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) current.getModel().getValue(key);
-            rows.forEach(r -> ids.add(0, r.get("fbasedataid_id")));
-            current.getModel().setValue(key, ids);
-        }
     }
 
     private static void remove(String key, String name) {

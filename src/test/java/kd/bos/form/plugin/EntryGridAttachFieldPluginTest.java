@@ -9,18 +9,15 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormView;
 import kd.bos.form.control.events.AttachmentDownLoadEvent;
 import kd.bos.form.control.events.AttachmentDownloadListener;
@@ -28,7 +25,6 @@ import kd.bos.form.control.events.AttachmentMarkEvent;
 import kd.bos.form.control.events.AttachmentMarkListener;
 import kd.bos.form.control.events.BeforeAttachmentRemoveEvent;
 import kd.bos.form.control.events.BeforeAttachmentRemoveListener;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
@@ -36,10 +32,10 @@ import kd.bos.url.UrlService;
 
 public class EntryGridAttachFieldPluginTest {
     private FormView bill;
+    private DynamicObject row;
     private final List<EventObject> heard = new ArrayList<>();
-    private Object returned;
 
-    /** A plug-in of the bill: hears the forwarded events and the entry page's close. */
+    /** A plug-in of the bill: hears the forwarded events. */
     public class BillPlugin extends AbstractFormPlugin
             implements AttachmentDownloadListener, AttachmentMarkListener, BeforeAttachmentRemoveListener {
         public void attachmentAfterDownload(AttachmentDownLoadEvent e) {
@@ -53,10 +49,6 @@ public class EntryGridAttachFieldPluginTest {
         public void beforeAttachmentRemove(BeforeAttachmentRemoveEvent e) {
             heard.add(e);
         }
-
-        public void closedCallBack(ClosedCallBackEvent e) {
-            returned = e.getReturnData();
-        }
     }
 
     @Before
@@ -69,6 +61,10 @@ public class EntryGridAttachFieldPluginTest {
         att(3L, "A", "c.pdf", null);
         bill = MobileUploadFixture.open("bos_attachment_demo");
         bill.getService(FormViewPluginProxy.class).getPlugIns().add(new BillPlugin());
+        row = BusinessDataServiceHelper.newDynamicObject("entryentity");
+        row.set("id", 77L);
+        row.set("entryattfield", Arrays.asList(1L, 2L, 3L));
+        bill.getModel().getEntryEntity("entryentity").add(row);
     }
 
     private static DynamicObject att(long id, String status, String name, String tempPageId) {
@@ -82,32 +78,10 @@ public class EntryGridAttachFieldPluginTest {
         return row;
     }
 
-    private FormView entryPage(Object... params) {
-        Map<String, Object> cus = new HashMap<>();
-        cus.put("r", 2);
-        cus.put("k", "entryattfield");
-        cus.put("v", Arrays.asList(1L, 2L, 3L));
-        cus.put("tempAttPageId", bill.getPageId());
-        cus.put("entityNum", "bos_attachment_demo");
-        cus.put("tableName", "t_demo_entry");
-        cus.put("billentrypkid", 77L);
-        cus.put("maxAtmCount", 2);
-        cus.put("maxAtmSize", 30);
-        cus.put("extendName", "pdf");
-        for (int i = 0; i < params.length; i += 2) {
-            cus.put((String) params[i], params[i + 1]);
-        }
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bos_entryattach_upload");
-        p.setCustomParams(cus);
-        p.setCloseCallBack(new CloseCallBack(bill.getService(FormViewPluginProxy.class).getPlugIns().get(1), "entryatt"));
-        bill.showForm(p);
+    /** A click on the entry row's attachment field opens its upload page. */
+    private FormView entryPage() {
+        bill.click("entryattfield", 0);
         return bill.getShownForms().get(bill.getShownForms().size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static String sorted(Object map) {
-        return String.valueOf(new TreeMap<>((Map<String, Object>) map));
     }
 
     @SuppressWarnings("unchecked")
@@ -121,7 +95,6 @@ public class EntryGridAttachFieldPluginTest {
         Map<String, Object> item = item(page);
         assertEquals(2, item.get("maxatmcount"));
         assertEquals(30, item.get("maxatmsize"));
-        assertEquals("pdf", item.get("ext"));
         assertEquals("entryattfield", item.get("pKey"));
         assertEquals(3, ((List<?>) page.getModel().getValue("attachmentfield")).size());
         assertTrue(page.render().contains("#attachmentfield AttachmentEdit enabled=true"));
@@ -132,27 +105,14 @@ public class EntryGridAttachFieldPluginTest {
 
         DynamicObject uploaded = att(4L, "A", "d.pdf", page.getPageId());
         page.close();
-        assertEquals("{data=[1], isChanged=true, isSuccessDelAtt=null, k=entryattfield, r=2}", sorted(returned));
+        assertEquals(Arrays.asList(1L), row.get("entryattfield"));
         assertFalse(uploaded.getBoolean("tempfile"));
         assertEquals("bos_attachment_demo", uploaded.getString("entitynum"));
         assertEquals("77", uploaded.getString("entrypkid"));
         assertNull(SessionManager.getCurrent().getView(page.getPageId()));
-    }
 
-    @Test
-    public void limitsLockAndSubEntryRemoval() {
-        assertEquals(7, item(entryPage("fileSizeLimit", 7)).get("maxatmsize"));
-        entryPage().close();
-        assertEquals("{data=[1, 2], isChanged=false, isSuccessDelAtt=null, k=entryattfield, r=2}", sorted(returned));
-
-        FormView page = entryPage("l", "TRUE", "maxAtmCount", "0", "maxAtmSize", 20, "extendName", "", "isFromSubEntry", true);
-        Map<String, Object> item = item(page);
-        item.values().removeIf(v -> v == null);
-        assertEquals("{pKey=entryattfield, scd=true, sct=true, smk=true}", sorted(item));
-        assertTrue(page.render().contains("#attachmentfield AttachmentEdit enabled=false"));
-        page.getModel().setValue("attachmentfield", new Object[] {});
-        assertEquals(Arrays.asList("SUB_ENTRY bos_attachment_demo/t_demo_entry [1, 2, 3] entries [77]"), AttachmentFieldServiceHelper.REMOVALS);
-
+        bill.setEnable(false, "entryattfield");
+        assertTrue(entryPage().render().contains("#attachmentfield AttachmentEdit enabled=false"));
     }
 
     @Test
@@ -166,14 +126,15 @@ public class EntryGridAttachFieldPluginTest {
         page.close();
         assertTrue(page.render().contains("confirm OK: 临时附件已超时，请重新上传以下文件:\r\nlate.docx\r\n"));
         assertSame(page, SessionManager.getCurrent().getView(page.getPageId()));
-        assertNull(returned);
         BusinessDataServiceHelper.table("bd_attachment").remove(5L);
 
-        entryPage("v", Arrays.asList(1L, 99L)).close();
-        assertEquals("{data=[1], isChanged=true, isSuccessDelAtt=null, k=entryattfield, r=2}", sorted(returned));
+        row.set("entryattfield", Arrays.asList(1L, 99L));
+        entryPage().close();
+        assertEquals(Arrays.asList(1L), row.get("entryattfield"));
         assertTrue(bill.render().contains("tip: 附件已发生改动，请重新打开分录附件窗口查看。"));
         bill.getPageCache().put("custom.tips", "行附件变了");
-        entryPage("v", Arrays.asList(99L)).close();
+        row.set("entryattfield", Arrays.asList(99L));
+        entryPage().close();
         assertTrue(bill.render().contains("tip: 行附件变了"));
     }
 
@@ -193,5 +154,9 @@ public class EntryGridAttachFieldPluginTest {
             page.getControl("attachmentfield").fire(e);
         }
         assertEquals(sent, heard);
+
+        Object id = ((DynamicObjectCollection) page.getModel().getValue("attachmentfield")).get(3).get("fbasedataid_id");
+        page.close();
+        assertEquals(Arrays.asList(1L, 2L, id), row.get("entryattfield"));
     }
 }

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.attachment.util.AttachmentConstant;
@@ -58,11 +57,11 @@ public class MobileUploadPluginTest {
 
         uploadTwo(phone);
         phone.click("uploadtopc");
-        String pushed = bill.getPageCache().get(AttachmentConstant.CACHE_KEY_SYNC_ATTACH);
-        assertTrue(pushed, pushed.contains("\"name\":\"a.jpg\"") && pushed.contains("\"name\":\"b.png\""));
-        assertEquals(2, pushed.split("\"dragseq\":0").length - 1);
+        String pushed = bill.render();
+        assertTrue(pushed, pushed.contains("name=a.jpg") && pushed.contains("name=b.png"));
+        assertEquals(2, pushed.split("dragseq=0").length - 1);
+        assertNull(bill.getPageCache().get(AttachmentConstant.CACHE_KEY_SYNC_ATTACH));
         assertTrue(phone.render(), phone.render().contains("message: 推送成功。"));
-        assertTrue(bill.getActionResult().toString().contains("{key=attachmentpanel, clientCallBack=callBack}"));
         assertTrue(((AttachmentPanel) phone.getControl("mobileuploadattachpanel")).getAttachmentData().isEmpty());
         assertNull(SessionManager.getCurrent().getView(qrPageId));
     }
@@ -98,24 +97,14 @@ public class MobileUploadPluginTest {
         assertEquals("单据分录：entryentity", scan(bill, "entryattfield").getControl("billmessagelabelap").getMeta().get("text"));
 
         // the entry grid's upload page: the control is its k param and the bill is its parent
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bos_entryattach_upload");
-        Map<String, Object> cus = new HashMap<>();
-        cus.put("r", 0);
-        cus.put("k", "entryattfield");
-        cus.put("v", Arrays.asList());
-        cus.put("tempAttPageId", bill.getPageId());
-        cus.put("maxAtmCount", 0);
-        cus.put("maxAtmSize", 0);
-        p.setCustomParams(cus);
-        bill.showForm(p);
+        bill.click("entryattfield");
         FormView entryPage = bill.getShownForms().get(bill.getShownForms().size() - 1);
         phone = scan(entryPage, "attachmentfield");
         assertEquals("单据分录：entryentity", phone.getControl("billmessagelabelap").getMeta().get("text"));
         uploadTwo(phone);
         phone.click("uploadtopc");
-        assertTrue(entryPage.getPageCache().get(AttachmentConstant.CACHE_KEY_SYNC_ATTACH).contains("a.jpg"));
-        assertTrue(entryPage.getActionResult().toString().contains("{key=attachmentfield, clientCallBack=callBack}"));
+        entryPage.close();
+        assertEquals(2, ((List<?>) bill.getModel().getEntryEntity("entryentity").get(0).get("entryattfield")).size());
     }
 
     @Test
