@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,15 +36,15 @@ import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.fileservice.impl.LocalFileService;
 import kd.bos.fileservice.recycle.FileDeleteItem;
-import kd.bos.host.HttpHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.svc.attachment.Callbacks;
 
-public class AttachFileServiceTest {
+public class AttachFileServiceTest extends Callbacks {
     private static final String ATT = "bos_svc_attachment";
     private static final String REC = "bos_backup_data_record";
 
     @Before
-    public void setUp() throws IOException {
+    public void useFreshRoot() throws IOException {
         System.setProperty("fileserver.root", Files.createTempDirectory("afs").toString());
         BusinessDataServiceHelper.table(ATT).clear();
         BusinessDataServiceHelper.table(REC).clear();
@@ -57,7 +56,6 @@ public class AttachFileServiceTest {
         System.clearProperty("fileserver.root");
         System.clearProperty("fileservice.ext.classname");
         System.clearProperty("ATTACHMENT_ENCRPTY_PATH");
-        HttpHost.stop();
     }
 
     private static InputStream in(String s) {
@@ -109,15 +107,14 @@ public class AttachFileServiceTest {
     }
 
     @Test
-    public void pathMappingAnswersNumbersThatEveryReadAccepts() throws IOException {
+    public void pathMappingAnswersNumbersThatEveryReadAccepts() throws Exception {
         System.setProperty("fileservice.ext.classname", FilePathService.class.getName());
         FileService fs = FileServiceFactory.getAttachmentFileService();
         assertEquals("/m/p.txt", fs.upload(item("p.txt", "/m/p.txt", "p")));
         System.setProperty("ATTACHMENT_ENCRPTY_PATH", "true");
         String no = fs.upload(item("q.txt", "/m/q.txt", "quux"));
         assertEquals(row("/m/q.txt").getString("number"), no);
-        HttpHost.start(0);
-        assertEquals("quux", read(new URL(HttpHost.baseUrl() + "/attachment/download.do?path=" + no).openStream()));
+        assertEquals("200 quux", get("/attachment/download.do?path=" + no));
         assertEquals("quux", read(fs.download(no, new HashMap<>(), null)));
         assertTrue(fs.exists(no));
         assertTrue(fs.preview("q.txt", no, "ua").toString().contains(URLEncoder.encode("/m/q.txt", "UTF-8")));
