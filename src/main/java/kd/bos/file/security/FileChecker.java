@@ -137,6 +137,10 @@ public class FileChecker {
 			for (String fileRealExtTmp : fileRealExtArr) {
 				if (excelFileTypeList.contains(fileRealExtTmp)) {
 					isExcel = true;
+					// 后缀不是真实类型之一时，按真实类型检测公式
+					if (!Arrays.asList(fileRealExtArr).contains(fileExt)) {
+						fileExt = fileRealExtTmp;
+					}
 				}
 				if (zipFileTypeList.contains(fileRealExtTmp)) {
 					isZip = true;
@@ -292,6 +296,7 @@ public class FileChecker {
 				return FileCheckResult.fileBrokenRefuse();
 			}
 		} finally {
+			IOUtils.closeQuietly(document);
 			try {
 				// bufferedInputStream用完后需要进行reset，来保证重复利用
 				in.reset();
@@ -560,15 +565,16 @@ public class FileChecker {
 	 * @return
 	 */
 	private static Set<String> getCsvFormulaList() {
+		Set<String> formulaList = new HashSet<String>(csvFormulaList);
 		String csvFormulaString = SystemPropertyUtils.getProptyByTenant("csv.formula.list",
 				RequestContext.get().getTenantId());
 		if (csvFormulaString != null) {
 			if (csvFormulaString.contains(",")) {
 				String[] csvFormulaArray = csvFormulaString.split(",");
-				csvFormulaList.addAll(Arrays.asList(csvFormulaArray));
+				formulaList.addAll(Arrays.asList(csvFormulaArray));
 			}
 		}
-		return csvFormulaList;
+		return formulaList;
 	}
 
     private static FileCheckResult checkZipSubFiles(ZipFile zipFile, String zipFileName, boolean checkZip,
@@ -617,7 +623,7 @@ public class FileChecker {
 
                     // 缓冲区大小受int范围限制，超大文件不做安全检查
                     if (zipEntrySize >= Integer.MAX_VALUE) {
-                        return FileCheckResult.pass();
+                        continue;
                     }
 
                     InputStream zipSubFileInputStream = zipFile.getInputStream(zipEntry);
@@ -634,11 +640,12 @@ public class FileChecker {
                         return FileCheckResult.zipSubFileRefuse(zipFileName, fileCheckResult.getRealFileName());
                     }
 
-                    String fileExt = zipSubFileName.substring(zipSubFileName.lastIndexOf(".") + 1);
+                    String fileExt = zipSubFileName.substring(zipSubFileName.lastIndexOf(".") + 1)
+                            .toLowerCase(Locale.ENGLISH);
                     if (zipFileTypeList.contains(fileExt)) {
                         // 压缩文件中嵌套压缩文件，递归检测
                         checkZipFile(zipFileName, passWithError, true, closeBoomZipCheck,
-                                new BufferedInputStream[] { bufferedZipSubFileInputStream }, multiple);
+                                new BufferedInputStream[] { bufferedZipSubFileInputStream }, multiple).close();
                     }
 
                     // 流关闭

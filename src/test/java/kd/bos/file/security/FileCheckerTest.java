@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -102,6 +103,15 @@ public class FileCheckerTest {
 				"<worksheet><sheetData/></worksheet>", path, xml);
 	}
 
+	static byte[] xls(String cell) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (HSSFWorkbook wb = new HSSFWorkbook()) {
+			wb.createSheet().createRow(0).createCell(0).setCellValue(cell);
+			wb.write(out);
+		}
+		return out.toByteArray();
+	}
+
 	static byte[] pdf(String outer, String inner) throws IOException {
 		try (PDDocument d = new PDDocument()) {
 			d.addPage(new PDPage());
@@ -170,12 +180,7 @@ public class FileCheckerTest {
 
 	@Test
 	public void excelRulesFollowTheSettings() throws IOException {
-		ByteArrayOutputStream xls = new ByteArrayOutputStream();
-		try (HSSFWorkbook wb = new HSSFWorkbook()) {
-			wb.createSheet().createRow(0).createCell(0).setCellValue("cmd /c calc");
-			wb.write(xls);
-		}
-		assertEquals(M0, refused(xls.toByteArray(), "a.xls"));
+		assertEquals(M0, refused(xls("cmd /c calc"), "a.xls"));
 		assertEquals(M0, refused(xlsx("xl/worksheets/sheet2.xml", "<c><f>HYPERLINK(\"http://x\")</f></c>"), "a.xlsx"));
 		assertEquals(M0, refused(xlsx("xl/externalLinks/externalLink1.xml", "<ddeLink ddeService=\"cmd\"/>"), "a.xlsx"));
 		assertEquals(M0, refused(xlsx("xl/workbook.xml", "<workbook><x onerror=alert(1)/></workbook>"), "a.xlsx"));
@@ -198,6 +203,7 @@ public class FileCheckerTest {
 		String m3 = "“a.zip”压缩包内的“bad.exe”文件在系统配置的黑名单范围内，不支持上传。";
 		assertEquals(m3, refused(zip("ok.txt", "x", "bad.exe", "x"), "a.zip"));
 		assertEquals(m3, refused(zip("inner.zip", zip("bad.exe", "x")), "a.zip"));
+		assertEquals(m3, refused(zip("INNER.ZIP", zip("bad.exe", "x")), "a.zip"));
 		// the bomb check stays while only the entry check is off
 		security(true, false, true);
 		passes(zip("empty.txt", "", "bad.exe", "x"), "a.zip");
@@ -229,7 +235,25 @@ public class FileCheckerTest {
 	public void renamedFilesAreCheckedByContent() throws IOException {
 		assertEquals(M1, refused(zip("big.txt", BOMB), "a.txt"));
 		assertEquals(M0, refused(xlsx("xl/worksheets/sheet2.xml", "<f>HYPERLINK(1)</f>"), "a.txt"));
+		assertEquals(M0, refused(xls("cmd /c calc"), "a.txt"));
+		passes(xls("total"), "a.txt");
 		passes(bytes("=1+cmd|' /C calc'!A0"), "a.txt");
+	}
+
+	@Test
+	public void entriesAfterAHugeOneAreStillChecked() throws IOException {
+		SystemParamServiceHelper.setCustomParameter("CLOSE_BOOM_ZIP_CHECK", "true");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(out)) {
+			z.setLevel(Deflater.BEST_SPEED);
+			z.putNextEntry(new ZipEntry("big.bin"));
+			byte[] mb = new byte[1 << 20];
+			for (int i = 0; i < 2048; i++) {
+				z.write(mb);
+			}
+			z.putNextEntry(new ZipEntry("empty.txt"));
+		}
+		assertTrue(refused(out.toByteArray(), "a.zip").contains("empty.txt"));
 	}
 
 	@Test
