@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -118,13 +120,18 @@ public class PreviewCallBackService {
      * compare two url server part
      * @param url1 url1
      * @param url2 url2
-     * @return true if the part of url2 after the protocol starts with that of url1, else false
+     * @return true if url2 has the scheme, host and port of url1 and its path starts with that of url1, else false
      */
     private static boolean compareUrls(String url1, String url2)  {
-        String part1 = extractAfterProtocol(url1);
-        String part2 = extractAfterProtocol(url2);
+        try {
+            URL server = new URL(url1);
+            URL target = new URL(url2);
 
-        return part2.startsWith(part1);
+            return server.getProtocol().equalsIgnoreCase(target.getProtocol()) && server.getHost().equalsIgnoreCase(target.getHost())
+                    && server.getPort() == target.getPort() && target.getPath().startsWith(server.getPath());
+        } catch (MalformedURLException e) {
+            return false;
+        }
     }
 
     /**

@@ -54,6 +54,8 @@ public class PreviewCallBackServiceTest extends Callbacks {
         assertEquals("200 {\"error\":request param error}", callback(f, "6", null, hosted));
         String foreign = HttpHost.baseUrl() + "/tempfile/download.do?id=x";
         assertEquals("200 illegal url:]" + foreign, callback(f, "2", "doc-k1", foreign));
+        String otherScheme = "https" + hosted.substring("http".length());
+        assertEquals("200 illegal url:]" + otherScheme, callback(f, "2", "doc-k1", otherScheme));
         assertEquals("200 {\"error\":0}", callback(f, "1", "doc-k1", "http://nowhere/x"));
         assertTrue(MsgSendFactory.OUTBOX.isEmpty());
         assertEquals("200 {\"error\":0}", callback(f, "6", "doc-k1", hosted));

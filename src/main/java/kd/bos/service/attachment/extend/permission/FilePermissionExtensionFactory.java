@@ -2,8 +2,12 @@ package kd.bos.service.attachment.extend.permission;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.param.service.IParameterReaderService;
@@ -29,13 +33,15 @@ public class FilePermissionExtensionFactory {
     public static IFilePermissionExtension getFilePermissionExtension() {
         IParameterReaderService svc = (IParameterReaderService)ServiceSvcFactory.getService(IParameterReaderService.class);
         Map<String, Object> securityParam = svc.loadPublicParameterFromCache("bos_filesecurityparam");
-        String className = securityParam.size() == 0 ? System.getProperty(CLASSNAME_KEY) : String.valueOf(securityParam.get("attpermissionimpldetail"));
+        String className = securityParam.size() == 0 ? System.getProperty(CLASSNAME_KEY) : Objects.toString(securityParam.get("attpermissionimpldetail"), null);
         if (StringUtils.isNotBlank(className)) {
             try {
                 Class<?> klass = Class.forName(className);
                 return (IFilePermissionExtension) klass.newInstance();
             } catch (Exception ex) {
                 logger.error("init class " + className + " error:", ex);
+                throw new KDException(ex, new ErrorCode("FilePermissionExtensionInitError",
+                        String.format(ResManager.loadKDString("文件验权扩展类“%1$s”初始化失败。", "FilePermissionExtensionFactory_0", "bos-attachment"), className)));
             }
         }
         return getDefaultFilePermissionExtension();

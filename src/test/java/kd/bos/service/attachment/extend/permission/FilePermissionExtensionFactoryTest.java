@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
@@ -76,8 +77,13 @@ public class FilePermissionExtensionFactoryTest {
         other.put("attpermissionimpl", "1");
         SystemParamServiceHelper.savePublicParameter("bos_filesecurityparam", other);
         assertTrue(FilePermissionExtensionFactory.getFilePermissionExtension() instanceof FilePermissionExtensionFactory.DefaultFilePermissionExtension);
-        // a class that cannot be made falls back to the default
+        // a class that cannot be made is an error, not the default that passes everything
         saveImpl("kd.bos.NoSuchExtension");
-        assertTrue(FilePermissionExtensionFactory.getFilePermissionExtension() instanceof FilePermissionExtensionFactory.DefaultFilePermissionExtension);
+        try {
+            FilePermissionExtensionFactory.getFilePermissionExtension();
+            fail();
+        } catch (KDException e) {
+            assertEquals("文件验权扩展类“kd.bos.NoSuchExtension”初始化失败。", e.getMessage());
+        }
     }
 }
