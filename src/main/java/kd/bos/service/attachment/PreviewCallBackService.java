@@ -135,25 +135,6 @@ public class PreviewCallBackService {
     }
 
     /**
-     * extract url server part
-     * @param url url
-     * @return server part
-     */
-    private static String extractAfterProtocol(String url) {
-        if (url == null) {
-            return "";
-        }
-
-        // 定位协议部分的结束位置（第一个“//”之后）
-        int protocolIndex = url.indexOf("//");
-        if (protocolIndex != -1) {
-            return url.substring(protocolIndex + 2);
-        } else {
-            return url; // 如果没有协议部分，直接返回整个URL
-        }
-    }
-
-    /**
      * get file info for wps
      * @param request httpRequest
      * @param response httpResponse
