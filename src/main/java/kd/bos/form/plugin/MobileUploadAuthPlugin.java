@@ -155,7 +155,7 @@ public class MobileUploadAuthPlugin extends AbstractFormPlugin implements CountD
                 return;
             }
             // Disabled before sending so repeated clicks cannot issue several codes;
-            // onCountDownEnd enables it again.
+            // onCountDownEnd, or a send with no result, enables it again.
             this.getView().setEnable(false, new String[]{MobileUploadAuthPlugin.BUTTON_SEND});
             // nextInt(1000000) gives 0 to 999999 with no zero padding. For example, a draw of 4821
             // is stored and texted as "4821", and the user must type exactly that string.
@@ -165,11 +165,12 @@ public class MobileUploadAuthPlugin extends AbstractFormPlugin implements CountD
             redisCache.put(authCodeKey, authCode, 60);
             // 发送短信
             Map<String, Object> result = MessageCenterServiceHelper.batchSendMessages(this.getMessageInfos(authCode));
-            // A null result returns while the send button is still disabled and before the
-            // countdown starts.
+            // A null result enables the send button again and returns before the countdown
+            // starts.
             if (result == null) {
                 this.getView().showConfirm(ResManager.loadKDString("短信发送失败，请稍后再试。", "MobileUploadAuthPlugin_10", BOS_ATTACHMENT, new Object[0]),
                         MessageBoxOptions.None);
+                this.getView().setEnable(true, new String[]{MobileUploadAuthPlugin.BUTTON_SEND});
                 return;
             }
             // The success entry is compared through String.valueOf, so both Boolean true and the
@@ -180,7 +181,7 @@ public class MobileUploadAuthPlugin extends AbstractFormPlugin implements CountD
             }
             this.getView().setVisible(true, new String[]{MobileUploadAuthPlugin.CONTROL_COUNT_DOWN_AP});
             CountDown countdown = (CountDown) this.getView().getControl(MobileUploadAuthPlugin.CONTROL_COUNT_DOWN_AP);
-            // The send button is re-enabled only by this countdown ending, in onCountDownEnd.
+            // From here only this countdown ending, in onCountDownEnd, re-enables the send button.
             countdown.setDuration(60);
             countdown.start();
 

@@ -105,8 +105,11 @@ public class AttachPreviewConfigPlugin extends AbstractFormPlugin implements IDa
      */
     private void autoFillConfig(String previewType, Map<String, Object> configMap) {
         // The type is written first; then only the keys of that type are copied in, and the other
-        // type's fields keep their current values.
+        // type's fields keep their current values. With no caller params nothing is copied.
         this.getModel().setValue(PREVIEWTYPE, previewType);
+        if (configMap == null) {
+            return;
+        }
         if ("1".equals(previewType)) {
             this.getModel().setValue(URL, configMap.get("yunHome.serverUrl"));
             this.getModel().setValue(CLIENT_ID, configMap.get("yunHome.apiGateway.clientId"));
@@ -173,13 +176,13 @@ public class AttachPreviewConfigPlugin extends AbstractFormPlugin implements IDa
             returnConfigMap.put("wps.appid", this.getModel().getValue(WPS_APPID));
             returnConfigMap.put("wps.appsecret", this.getModel().getValue(WPS_APP_SECRET));
             returnConfigMap.put("wps.previewstyle", this.getModel().getValue(WPS_PREVIEW_STYLE));
-        } else {
-            // For any other type the caller's original params are reused, so earlier settings are
-            // kept while preview is off; only previewtype is overwritten below.
+        } else if (this.getView().getFormShowParameter().getCustomParams() != null) {
+            // For any other type the caller's original params, if any, are reused, so earlier
+            // settings are kept while preview is off; only previewtype is overwritten below.
             returnConfigMap = this.getView().getFormShowParameter().getCustomParams();
         }
         // The type is always written last; e.g. switching to "0" returns the old map with
-        // previewtype set to "0".
+        // previewtype set to "0", or only previewtype when the caller passed no params.
         returnConfigMap.put("previewtype", this.getModel().getValue("previewtype"));
         return returnConfigMap;
     }

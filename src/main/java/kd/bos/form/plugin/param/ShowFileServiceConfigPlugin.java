@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -218,12 +219,12 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 
 	/**
 	 * Only the first entry of the change set is read, and its value is turned into a string, so a
-	 * null new value arrives as the text "null".
+	 * null new value arrives as an empty string.
 	 */
 	public void propertyChanged(PropertyChangedArgs e) {
 		String changeKey = e.getProperty().getName();
 		ChangeData[] changeSet = e.getChangeSet();
-		String newValue = String.valueOf(changeSet[0].getNewValue());
+		String newValue = Objects.toString(changeSet[0].getNewValue(), "");
 		// The four callback-parameter fields must pass checkAppendParam before anything else
 		// happens; any other field always goes ahead.
 		if (!changeKey.equals("wpspubcallbackparam") && !changeKey.equals("wpspubcallbackparam1") && !"wpspricallbackparam".equals(changeKey) && !"wpspricallbackparam1".equals(changeKey)
@@ -423,7 +424,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			Entry<String, String> checkEntrySet = (Entry) iterator.next();
 			String noticeField = checkEntrySet.getKey();
 			String propName = checkEntrySet.getValue();
-			String val = String.valueOf(this.getView().getModel().getValue(propName));
+			String val = Objects.toString(this.getView().getModel().getValue(propName), null);
 			if (StringUtils.isBlank(val)) {
 				isCancel = Boolean.TRUE;
 				previewTipsList.add(noticeField);
@@ -474,7 +475,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			Entry<String, String> checkEntrySet = (Entry) iterator.next();
 			String noticeField = checkEntrySet.getKey();
 			String propName = checkEntrySet.getValue();
-			String val = String.valueOf(this.getView().getModel().getValue(propName));
+			String val = Objects.toString(this.getView().getModel().getValue(propName), null);
 			if (StringUtils.isBlank(val)) {
 				isCancel = true;
 				editTipsList.add(noticeField);
@@ -494,8 +495,8 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 				.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_publicparametertpl");
 		log.info("migrateHistoricalData---publicParameterConfig："
 				+ (publicParameterConfig == null ? null : publicParameterConfig.keySet()));
-		String previewConfig = String.valueOf(publicParameterConfig.get(PREVIEW_CONFIG));
-		String fileEditMode = String.valueOf(publicParameterConfig.get(FILE_EDIT_MODE));
+		String previewConfig = Objects.toString(publicParameterConfig.get(PREVIEW_CONFIG), null);
+		String fileEditMode = Objects.toString(publicParameterConfig.get(FILE_EDIT_MODE), null);
 		// Preview data is migrated first because migrateEditData reads the preview group that
 		// migratePreviewData has just written.
 		migratePreviewData(previewConfig);

@@ -71,7 +71,13 @@ public class ShowFileServiceConfigPluginTest {
         // no edit mode: the edit group keeps its default
         SystemParamServiceHelper.savePublicParameter(TPL, map("file_edit_mode", "",
                 "previewconfig", "{\"previewtype\":\"2\"}"));
-        assertEquals("1", open(F, null).getModel().getValue("editbuttongroup"));
+        v = open(F, null);
+        assertEquals("1", v.getModel().getValue("editbuttongroup"));
+        assertFalse(v.saveParameters());
+        assertTrue(v.render().contains("error: 请填写文件预览配置参数："));
+        // an edit mode but no preview config: nothing to migrate for preview
+        SystemParamServiceHelper.savePublicParameter(TPL, map("file_edit_mode", "1"));
+        assertEquals("0", open(F, null).getModel().getValue("previewbuttongroup"));
         // Yunzhijia with a preview plug-in class becomes the custom preview
         System.setProperty("attachmentServer.previewImpl.className", "x.Preview");
         SystemParamServiceHelper.savePublicParameter(TPL, map("file_edit_mode", "",
@@ -95,8 +101,11 @@ public class ShowFileServiceConfigPluginTest {
             v.getModel().setValue(p[0], "v-" + p[0]);
             assertEquals("v-" + p[0], v.getModel().getValue(p[1]));
         }
+        v.getModel().setValue("wpsv3serveraddress", null);
+        assertEquals("", v.getModel().getValue("wpsv3editserveraddress"));
         v.getModel().setValue("wpspubcallbackparam", "a=1&b=2");
         assertEquals("a=1&b=2", v.getModel().getValue("wpspubcallbackparam"));
+        v.getModel().setValue("wpspubcallbackparam", null);
         assertFalse(v.render().contains("所填的参数格式不符合要求。"));
         for (String bad : new String[] {"a=1", "a=1&b"}) {
             v.getModel().setValue("wpspricallbackparam1", bad);
