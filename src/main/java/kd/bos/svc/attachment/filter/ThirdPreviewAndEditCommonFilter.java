@@ -4,7 +4,7 @@
  * isRequestAllowed for any URI that contains one of the listed callback paths. It then lets
  * dispatchByUri route the request to the matching WPS or OnlyOffice handler, or, for any other
  * URI, to the service from ThirdPreviewAndEditServiceFactory. Exceptions raised inside the try
- * block are logged and swallowed, so they never reach the container.
+ * block are logged and answered with status 500; they never reach the container.
  */
 package kd.bos.svc.attachment.filter;
 
@@ -93,6 +93,7 @@ public class ThirdPreviewAndEditCommonFilter implements Filter {
 			dispatchByUri(requestUri, httpRequest, httpResponse);
 		} catch (Exception e) {
 			log.error("ThirdPreviewCommonFilter callback failed", e);
+			httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -13,6 +13,7 @@ package kd.bos.svc.attachment.preview;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -170,8 +171,8 @@ public class WpsPreviewHandle {
 				}
 			}
 		}
-		// For edits the file name is both signed and appended to the query, so the signed map and
-		// the query string carry the same _w_fname.
+		// For edits the file name is both signed and appended (URL-encoded) to the query, so the
+		// signed map and the decoded query string carry the same _w_fname.
 		if (isEdit) {
 			paramMap.put("_w_fname", fileName);
 		}
@@ -187,7 +188,7 @@ public class WpsPreviewHandle {
 				+ "&" + "isPreview" + "=" + isPreview;
 
 		if (isEdit) {
-			wpsPreviewUrl = wpsPreviewUrl + "&p=" + rootPageId + "&_w_fname=" + fileName;
+			wpsPreviewUrl = wpsPreviewUrl + "&p=" + rootPageId + "&_w_fname=" + URLEncoder.encode(fileName, "UTF-8");
 		}
 		// 拼接自定义参数
 		if (StringUtils.isNotBlank(customParam)) {
@@ -376,12 +377,12 @@ public class WpsPreviewHandle {
 			selectFields = "fattachmentsize";
 			DynamicObject attachmentPanel = BusinessDataServiceHelper.loadSingleFromCache(attPkIdObj,
 					"bos_attachment", selectFields);
-			size = attachmentPanel.getLong(selectFields);
+			size = attachmentPanel == null ? 0L : attachmentPanel.getLong(selectFields);
 		} else if (FieldType.AttachmentEdit.getValue().equals(fieldtype)) {
 			selectFields = "size";
 			DynamicObject attachmentPanel = BusinessDataServiceHelper.loadSingleFromCache(attPkIdObj,
 					"bd_attachment", selectFields);
-			size = attachmentPanel.getLong(selectFields);
+			size = attachmentPanel == null ? 0L : attachmentPanel.getLong(selectFields);
 		}
 		WpsPreviewInfo WpsPreviewInfo = new WpsPreviewInfo(attPkId, path, name, size);
 		return WpsPreviewInfo;

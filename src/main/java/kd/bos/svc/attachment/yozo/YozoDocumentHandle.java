@@ -62,7 +62,7 @@ public class YozoDocumentHandle extends WpsPreviewHandle {
     private static final String FCS_API_PREVIEW = "/composite/httpfile";
     /**
      * Extensions that are not sent for preview; getPreviewUrl checks the lowercased extension
-     * against this comma-separated text.
+     * against the entries of this comma-separated text.
      */
     private static final String PICTURE_SUPPORT = "jpg,jpeg,gif,bmp,png,dib,rle,emf,jpe,jfif,pcx,dcx,pic,tga,tif,wmf,ico,svg,webp,xbm";
 
@@ -90,7 +90,7 @@ public class YozoDocumentHandle extends WpsPreviewHandle {
         Map<String, Object> resultMap = new HashMap<>(4);
         // Image files stop here with status error and support false, and no request is sent to the
         // server.
-        if (PICTURE_SUPPORT.contains(ext.toLowerCase(Locale.ENGLISH))) {
+        if (Arrays.asList(PICTURE_SUPPORT.split(",")).contains(ext.toLowerCase(Locale.ENGLISH))) {
             resultMap.put("status", "error");
             //是否支持yozo预览
             resultMap.put("support", false);
@@ -157,10 +157,11 @@ public class YozoDocumentHandle extends WpsPreviewHandle {
             } else {
                 resultMap.put(PreviewParams.RESULT.getEnumName(), ExceptionUtil.setErrorInfo(String.format(ResManager.loadKDString("预览失败，原因：%s，请下载文件进行查看。", "YozoDocumentHandle_1", "bos-attachment", new Object[0]), e.getMessage())));
             }
+            return resultMap;
         }
         String previewUrl = "";
-        // An empty response leads to the "cannot reach the service" error in the else branch
-        // below.
+        // An empty response without an exception leads to the "cannot reach the service" error in
+        // the else branch below.
         if (kd.bos.login.utils.StringUtils.isNotBlank(response)) {
             log.debug("get yozo previewUrl response is:" + response);
 

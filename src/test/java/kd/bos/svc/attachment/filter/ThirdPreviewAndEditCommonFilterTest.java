@@ -95,6 +95,6 @@ public class ThirdPreviewAndEditCommonFilterTest extends Callbacks {
         } catch (KDException e) {
             assertSame(BosErrorCode.bOSNotImplemented, e.getErrorCode());
         }
-        assertEquals("200 ", Callbacks.get(V1 + "file/other"));
+        assertEquals("500 ", Callbacks.get(V1 + "file/other"));
     }
 }

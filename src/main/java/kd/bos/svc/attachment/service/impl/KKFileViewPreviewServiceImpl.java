@@ -80,7 +80,7 @@ public class KKFileViewPreviewServiceImpl implements KKFileViewPreviewService {
             }
             // 为文件地址追加访客安全参数
             fileUrl = AttachmentUrlUtil.appendFileUrlSecureGuestParam(path);
-            fileUrl += "&source=preview&fullfilename=" + fileName;
+            fileUrl += "&source=preview&fullfilename=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8.name());
             // Base64 output can contain '+', '/' and '=', which is why the encoded string is
             // URL-encoded again before it is placed in the url query parameter.
             fileUrl = Base64.getEncoder().encodeToString(fileUrl.getBytes(StandardCharsets.UTF_8));

@@ -2,7 +2,8 @@
  * Servlet filter that serves the WPS v3 callback endpoints by choosing a WpsV3Action handler from
  * fixed fragments found in the request URI, and that handler writes the response. It never calls
  * filterChain.doFilter, so a request mapped here ends in this filter whichever branch runs. Any
- * exception from a handler is logged and swallowed, so the container sees a normal return.
+ * exception from a handler is logged and answered with status 500; the container sees a normal
+ * return.
  */
 package kd.bos.svc.attachment.wps.filter;
 
@@ -95,9 +96,10 @@ public class WpsV3Filter implements Filter {
                 log.error("get request uri is empty");
             }
         } catch (Exception e) {
-            // Because Exception is caught here, a failing handler yields no error status from this
-            // filter; the client gets only what the handler wrote before it failed.
+            // A failing handler is answered with status 500, so the caller does not take it for
+            // success.
             log.error("wps v3 callback failed", e);
+            httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -306,11 +306,15 @@ public class WpsV3Handle extends WpsPreviewHandle {
 					afterFileEdit(request,fileId,downloadUrl);
 				} else {
 					log.error("upload failed,get upload base64 response is:" + body);
+					throw new IllegalStateException("upload failed with status " + statusCode);
 				}
+			} else {
+				throw new IllegalStateException("no upload response in request");
 			}
 
 		} catch (Exception e) {
 			log.error("wps v3 parse failed:", e);
+			throw new KDException(e, new ErrorCode("WPS V3 ERROR SAVE FILE", e.getMessage()));
 		}
 	}
 

@@ -56,10 +56,10 @@ public class KKFileViewPreviewServiceImplTest {
         w.put("fontSize", 18);
         w.put("color", "#ff0000");
         w.put("globalAlpha", "30");
-        String[] parts = split(service.getPreviewResult(new KKFileViewPreviewArgs("/t1//a1/a b.docx", "a b.docx", w)));
+        String[] parts = split(service.getPreviewResult(new KKFileViewPreviewArgs("/t1//a1/a b.docx", "a b&#1+%.docx", w)));
         String download = "http://127.0.0.1:8080/ierp/attachment/download.do?path=" + URLEncoder.encode("/t1/a1/a b.docx", "UTF-8");
         assertTrue(parts[0], parts[0].startsWith(download + "&kdtoken="));
-        assertTrue(parts[0], parts[0].endsWith("&source=preview&fullfilename=a b.docx"));
+        assertTrue(parts[0], parts[0].endsWith("&source=preview&fullfilename=a+b%26%231%2B%25.docx"));
         String token = parts[0].substring((download + "&kdtoken=").length(), parts[0].indexOf("&source="));
         assertEquals(AuthMethodEnum.GUEST_AUTH_CODE, EncreptSessionUtils.resolveToken(token).getAuthMethod());
         assertEquals("&watermarkTxt=line1line+2&watermarkFontsize=18&watermarkColor=%23ff0000&watermarkAlpha=0.3", parts[1]);

@@ -64,11 +64,12 @@ public class WpsV3HandleTest extends Callbacks {
         JSONObject address = Callbacks.json(Callbacks.post("/v3/3rd/files/" + id + "/upload/address", "{}", EDIT)).getJSONObject("data");
         assertEquals("POST", address.getString("method"));
         assertTrue(address.getString("url"), address.getString("url").startsWith(HttpHost.baseUrl() + "/attachment/uploadFile.do?kdtoken="));
-        for (int status : new int[] { 500, 200 }) {
-            String body = Base64.getEncoder().encodeToString("{\"url\":\"http://store/x.docx\"}".getBytes(StandardCharsets.UTF_8));
-            assertEquals(0, Callbacks.json(Callbacks.post("/v3/3rd/files/" + id + "/upload/complete",
-                    "{\"response\":{\"status_code\":" + status + ",\"body\":\"" + body + "\"}}", EDIT)).getIntValue("code"));
-        }
+        String complete = "/v3/3rd/files/" + id + "/upload/complete";
+        String body = Base64.getEncoder().encodeToString("{\"url\":\"http://store/x.docx\"}".getBytes(StandardCharsets.UTF_8));
+        // a failed storage upload or a body without its response is no success
+        assertEquals("500 ", Callbacks.post(complete, "{\"response\":{\"status_code\":500,\"body\":\"" + body + "\"}}", EDIT));
+        assertEquals("500 ", Callbacks.post(complete, "{}", EDIT));
+        assertEquals(0, Callbacks.json(Callbacks.post(complete, "{\"response\":{\"status_code\":200,\"body\":\"" + body + "\"}}", EDIT)).getIntValue("code"));
         assertEquals(2, MsgSendFactory.OUTBOX.size());
         assertTrue(MsgSendFactory.OUTBOX.get(1), MsgSendFactory.OUTBOX.get(1).contains("\"url\":\"http://store/x.docx\""));
     }
