@@ -73,6 +73,19 @@ public class PreviewCallBackService {
                 String downloadUri = jsonObject.getString("url");
                 // check onlyOffice server url
                 Map<String, String> param = ParamUtil.getOnlyOfficeParam(true);
+                // 配置了JWT密钥时，回调须带有该密钥签名的token（请求体的token或Authorization头）
+                String jwtSecret = param.get("jwtSecret");
+                if (StringUtils.isNotEmpty(jwtSecret)) {
+                    String token = jsonObject.getString("token");
+                    String authorization = request.getHeader("Authorization");
+                    if (token == null && authorization != null && authorization.startsWith("Bearer ")) {
+                        token = authorization.substring("Bearer ".length());
+                    }
+                    if (!AttachmentCommonUtils.jwtVerify(jwtSecret, token)) {
+                        outputStream.print("{\"error\":" + "check sign error" + "}");
+                        return;
+                    }
+                }
                 String onlyOfficeServerUrl = param.get("onlyOfficeServerUrl");
                 // 如果数据库保存了onlyOffice服务器地址，则需要判断保存文件的url是否在该地址下，不是的话禁止下载文件
                 if (StringUtils.isNotEmpty(onlyOfficeServerUrl)) {

@@ -3,7 +3,11 @@ package kd.bos.service.attachment;
 import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
+
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 
 import org.junit.*;
 
@@ -31,9 +35,9 @@ public class PreviewCallBackServiceTest extends Callbacks {
         return sum;
     }
 
-    private static String callback(String query, String status, String key, String url) throws Exception {
+    private static String callback(String query, String status, String key, String url, String... headers) throws Exception {
         return Callbacks.post("/attachment/v1/3rd/file/onlyoffice?" + query + "&" + Callbacks.guest(),
-                "{\"status\":" + status + (key == null ? "" : ",\"key\":\"" + key + "\"") + ",\"url\":\"" + url + "\"}");
+                "{\"status\":" + status + (key == null ? "" : ",\"key\":\"" + key + "\"") + ",\"url\":\"" + url + "\"}", headers);
     }
 
     @Test
@@ -44,6 +48,20 @@ public class PreviewCallBackServiceTest extends Callbacks {
                 .getJSONArray("p").getJSONObject(0);
         assertEquals("doc-k1", sent.getString("fileKey"));
         assertEquals("200 edited in OnlyOffice", Callbacks.get(sent.getString("url")));
+    }
+
+    @Test
+    public void aConfiguredJwtSecretNeedsATokenItSigned() throws Exception {
+        Callbacks.configure("jwtsecret", "s3");
+        String f = "f=" + sign("doc-k1") + "&p=page8";
+        assertEquals("200 {\"error\":check sign error}", callback(f, "2", "doc-k1", hosted));
+        String body = b64("{\"alg\":\"HS256\"}") + "." + b64("{}");
+        String token = body + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, "s3").hmac(body));
+        assertEquals("200 {\"error\":0}", callback(f, "2", "doc-k1", hosted, "Authorization", "Bearer " + token));
+    }
+
+    private static String b64(String text) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
