@@ -3,6 +3,7 @@ package kd.bos.web.actions;
 import java.io.*;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.stream.Collectors;
@@ -41,6 +42,10 @@ public class FakeHttp {
 			switch (m.getName()) {
 			case "getMethod": return "GET";
 			case "getParameter": return params.get(a[0]);
+			case "getParameterMap": return params.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> new String[] { e.getValue() }));
+			case "getHeaderNames": return Collections.enumeration(headers.keySet());
+			case "getRequestURI": return URI.create(url).getPath();
+			case "getContextPath": return "";
 			case "getHeader": return headers.get(a[0]);
 			case "getAttribute": return attrs.get(a[0]);
 			case "setAttribute": return attrs.put((String) a[0], a[1]);

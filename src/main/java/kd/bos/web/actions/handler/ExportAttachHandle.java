@@ -55,8 +55,8 @@ public class ExportAttachHandle implements IAttachHandle {
 				PermissionParam.updatePermissionParam(attachId, permissionParam);
 			}else {
 				PermissionParam.removePermissionParam(attachId);
-				//不是移动端
-				if (StringUtils.isNotBlank(userAgent) && !userAgent.contains(ANDORID) && !userAgent.contains(ANDROID) && (Integer)countObj != 3) {
+				//不是移动端（没有下载次数时不按次数拦截）
+				if (StringUtils.isNotBlank(userAgent) && !userAgent.contains(ANDORID) && !userAgent.contains(ANDROID) && countObj instanceof Integer && (Integer)countObj != 3) {
 					throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "AttachmentAction_11", "bos-webactions", new Object[0])));
 				}
 			}

@@ -2,6 +2,7 @@ package kd.bos.web.actions.handler;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class HandleFactory {
 	
 	private static final String DEFAULT = "DEFAULT";
 
-	private static Map<String, IAttachHandle> SERVICE_MAP = new HashMap<String, IAttachHandle>();
+	private static Map<String, IAttachHandle> SERVICE_MAP = Collections.synchronizedMap(new HashMap<String, IAttachHandle>());
 	
 	private static DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
 			.getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));

@@ -3,16 +3,19 @@
  * back to the caller. redirectHttpAction validates the ctsynonce parameter, resolves it to a
  * tenant code and account id, and looks up the tenant URL prefix. It then rebuilds the request
  * with the original query parameters and headers plus an access token and the kdcdc account
- * parameter, and executes it with Apache HttpClient. Response headers, Content-Type, status and
- * body are copied onto the servlet response. isCtsyRequest applies the same ctsynonce lookup
- * without forwarding, so callers can test before dispatching.
+ * parameter, and executes it with Apache HttpClient. Response headers (bar hop-by-hop ones),
+ * Content-Type, status and body are copied onto the servlet response. isCtsyRequest applies the
+ * same ctsynonce lookup without forwarding, so callers can test before dispatching.
  */
 package kd.bos.web.actions.utils;
 
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -30,7 +33,8 @@ import kd.bos.servicehelper.ctsy.CtsyApiDispatchServiceHelper;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
-import org.apache.http.HttpResponse;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -42,6 +46,10 @@ import org.apache.http.impl.client.HttpClients;
 public class CtsyActionDispatchServiceHelper {
 
     private static Log log = LogFactory.getLog(CtsyActionDispatchServiceHelper.class);
+
+    /** Hop-by-hop headers of a reply (RFC 7230, 6.1), in lower case. */
+    private static final List<String> HOP_BY_HOP_HEADERS = Arrays.asList("connection", "keep-alive",
+            "proxy-authenticate", "trailer", "transfer-encoding", "upgrade");
     
     public static void redirectHttpAction(HttpServletRequest request, HttpServletResponse response) throws Exception {
     	// Forwards to the path the client requested, minus the context path.
@@ -53,8 +61,6 @@ public class CtsyActionDispatchServiceHelper {
      * a slash and appended to the tenant prefix.
      */
     public static void redirectHttpAction(HttpServletRequest request, HttpServletResponse response, String requestURI) throws Exception {
-        @SuppressWarnings("resource")
-        CloseableHttpClient client = HttpClients.createDefault();
         // 获取当前请求方法
         String method = request.getMethod();
         HttpRequestBase httpRequest;
@@ -136,8 +142,9 @@ public class CtsyActionDispatchServiceHelper {
             String headerkey = headerNames.nextElement();
             // Cookie is dropped, and Content-Length and Transfer-Encoding are left for HttpClient
             // to set for the new body, since it rejects requests that already carry them; kdcdc
-            // and accountId headers are not copied either.
-            if("Cookie".equals(headerkey) || "Content-Length".equals(headerkey) || "Transfer-Encoding".equals(headerkey) || "kdcdc".equals(headerkey) || "accountId".equals(headerkey)) continue;
+            // and accountId headers are not copied either. Names match in any letter case, as
+            // containers may report them in lower case.
+            if("Cookie".equalsIgnoreCase(headerkey) || "Content-Length".equalsIgnoreCase(headerkey) || "Transfer-Encoding".equalsIgnoreCase(headerkey) || "kdcdc".equalsIgnoreCase(headerkey) || "accountId".equalsIgnoreCase(headerkey)) continue;
             httpRequest.addHeader(headerkey, request.getHeader(headerkey));//添加到request变量中
         }
         httpRequest.setURI(new URI(request.getRequestURI()));
@@ -161,26 +168,40 @@ public class CtsyActionDispatchServiceHelper {
         }
 
         // 在目标服务器做中转，获取目标服务器的输入流后，将其写入至原请求中 
-        HttpResponse httpResponse = client.execute(httpRequest);
-        // 遍历httpResponse的header，并将其设置到response中 
-        Header[] allHeaders = httpResponse.getAllHeaders();
-        // Headers are copied with setHeader, so a repeated header name keeps only its last value.
-        for(Header header: allHeaders){
-            response.setHeader(header.getName(), header.getValue());
+        // The client and the reply are closed once the reply is copied, which releases the
+        // connection.
+        try (CloseableHttpClient client = HttpClients.createDefault();
+                CloseableHttpResponse httpResponse = client.execute(httpRequest)) {
+            // 遍历httpResponse的header，并将其设置到response中 
+            Header[] allHeaders = httpResponse.getAllHeaders();
+            // Headers are copied with setHeader, so a repeated header name keeps only its last value.
+            // Hop-by-hop headers such as Transfer-Encoding and Connection describe the connection
+            // to the tenant server only, and are not copied.
+            for(Header header: allHeaders){
+                if (HOP_BY_HOP_HEADERS.contains(header.getName().toLowerCase(Locale.ROOT))) continue;
+                response.setHeader(header.getName(), header.getValue());
+            }
+            // A reply without a body, such as 204, has no entity; one without Content-Type has no
+            // such header to set.
+            HttpEntity entity = httpResponse.getEntity();
+            //获取到中转结果的返回结果中Content-Type属性，并更新当前响应的header。
+            Header contentTypeHeader = entity == null ? null : entity.getContentType();
+            if (contentTypeHeader != null) {
+                String value = contentTypeHeader.getValue();
+                String name = contentTypeHeader.getName();
+                response.setHeader(name, value);
+            }
+            // 设置status
+            response.setStatus(httpResponse.getStatusLine().getStatusCode());
+            if (entity != null) {
+                // 获取inputStream
+                InputStream content = entity.getContent();
+                // 获取响应流 
+                ServletOutputStream outputStream = response.getOutputStream();
+                // 复制流
+                IOUtils.copy(content, outputStream, 2048);
+            }
         }
-        //获取到中转结果的返回结果中Content-Type属性，并更新当前响应的header。
-        Header contentTypeHeader = httpResponse.getEntity().getContentType();
-        String value = contentTypeHeader.getValue();
-        String name = contentTypeHeader.getName();
-        response.setHeader(name, value);
-        // 设置status
-        response.setStatus(httpResponse.getStatusLine().getStatusCode());
-        // 获取inputStream
-        InputStream content = httpResponse.getEntity().getContent();
-        // 获取响应流 
-        ServletOutputStream outputStream = response.getOutputStream();
-        // 复制流
-        IOUtils.copy(content, outputStream, 2048);
     }
     
     /**

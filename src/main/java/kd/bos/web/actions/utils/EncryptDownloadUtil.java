@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -68,7 +69,8 @@ public class EncryptDownloadUtil {
 		File saveDir = FileHandlerUtil.createSaveDir("encrypt");
 		boolean packZip = packZip(fileName);
 		if (packZip) {
-			downloadName = fileName.substring(0, fileName.lastIndexOf(".")) + ".zip";
+			// 无扩展名的文件名整体加上.zip
+			downloadName = org.apache.commons.lang3.StringUtils.substringBeforeLast(fileName, ".") + ".zip";
 		}
 		setResponse(request, response, downloadName);
 
@@ -113,6 +115,9 @@ public class EncryptDownloadUtil {
 			out.flush();
 		} catch (Exception e) {
 			log.error(e);
+			// 失败时不关闭输出流，以免空的或不完整的文件作为成功响应结束；由调用方返回错误
+			out = null;
+			throw new KDException(e, BosErrorCode.downloadFailed, url + ERROR);
 		} finally {
 			FileSecurityUtil.safeClose(out);
 			FileSecurityUtil.safeClose(in);
@@ -152,7 +157,8 @@ public class EncryptDownloadUtil {
 				decryptPassword = decryptPassWord(password);
 			}
 
-			tempZipFile = new File(System.getProperty("java.io.tmpdir"), FilenameUtils.getName(fileName));
+			// 每次请求使用独立的临时压缩包，避免同名文件的并发下载互相写入或删除
+			tempZipFile = new File(System.getProperty("java.io.tmpdir"), UUID.randomUUID() + "_" + FilenameUtils.getName(fileName));
 			ZipFile zipFile = new ZipFile(tempZipFile, decryptPassword.toCharArray());
 			zipFile.setCharset(Charset.forName("GBK"));
 			for (File file : files) {

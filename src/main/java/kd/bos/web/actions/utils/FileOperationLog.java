@@ -213,14 +213,16 @@ public class FileOperationLog {
     /**
      * Builds the URL to log. If configKey and id are both present, only those two are kept as the
      * query, e.g. .../x?configKey=a&id=7; otherwise the whole original query string follows the
-     * question mark.
+     * question mark, and a request without a query string is logged as its URL alone.
      */
     private static String dealPathWithOutPath(HttpServletRequest request) {
         String path;
         if (StringUtils.isNotEmpty(request.getParameter("configKey")) && StringUtils.isNotEmpty(request.getParameter("id"))) {
             path = request.getRequestURL().append("?configKey=").append(request.getParameter("configKey")).append("&id=").append(request.getParameter("id")).toString();
         } else {
-            path = request.getRequestURL().append("?").append(request.getQueryString()).toString();
+            String queryString = request.getQueryString();
+            path = queryString == null ? request.getRequestURL().toString()
+                    : request.getRequestURL().append("?").append(queryString).toString();
         }
         return path;
     }

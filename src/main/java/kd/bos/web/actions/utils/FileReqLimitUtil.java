@@ -188,7 +188,8 @@ public class FileReqLimitUtil {
     public static boolean checkMaxSize(HttpServletResponse response, String fileName, long fileSize, long maxSize, boolean fromAttachment) throws IOException {
         boolean checkMaxSize = checkMaxSize(fileSize, maxSize, fromAttachment);
         if (!checkMaxSize) {
-            writeOverMaxSize(response, fileName, fileSize, maxSize);
+            // As in checkTotalFileSize, attachment uploads get the message without a file name.
+            writeOverMaxSize(response, fromAttachment ? null : fileName, fileSize, maxSize);
         }
         return checkMaxSize;
     }
@@ -227,9 +228,9 @@ public class FileReqLimitUtil {
         Map<String, Object> result = new HashMap<>();
         // size、maxSize转换为MB
         BigDecimal sizeMB = new BigDecimal(size).divide(new BigDecimal(1048576), 2, BigDecimal.ROUND_HALF_DOWN);
-        // With no scale argument, the quotient keeps the dividend's scale of zero, so the limit
-        // shows in whole MB: 5242880 gives 5, and 1572864 (1.5 MB) rounds half down to 1.
-        BigDecimal maxSizeMB = new BigDecimal(maxSize).divide(new BigDecimal(1048576), BigDecimal.ROUND_HALF_DOWN);
+        // The limit keeps up to two decimals without trailing zeros: 5242880 gives 5, and 1572864
+        // (1.5 MB) gives 1.5.
+        String maxSizeMB = new BigDecimal(maxSize).divide(new BigDecimal(1048576), 2, BigDecimal.ROUND_HALF_DOWN).stripTrailingZeros().toPlainString();
         String msg;
         // An empty name uses the attachment text with two arguments; otherwise the file name is
         // the first of three arguments.
@@ -352,10 +353,14 @@ public class FileReqLimitUtil {
                     // expiry, and add the key to the registry so that a setting change can clear
                     // it.
                     redisCache.put(key, String.valueOf(limitCount - 1L), timeoutSecond);
-                    String redisKeyList = (String) redisCache.get(refKeys);
-                    List<String> keyList = redisKeyList == null ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
-                    keyList.add(key);
-                    redisCache.put(refKeys, SerializationUtils.toJsonString(keyList));
+                    // The registry is shared by every user of the tenant and account: its update
+                    // takes the registry's lock, so that concurrent first requests keep all keys.
+                    synchronized (refKeys.intern()) {
+                        String redisKeyList = (String) redisCache.get(refKeys);
+                        List<String> keyList = redisKeyList == null ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
+                        keyList.add(key);
+                        redisCache.put(refKeys, SerializationUtils.toJsonString(keyList));
+                    }
                     log.info("userId : " + userId + ", 第一次请求，" + data + "内剩余请求次数为  " + (String) redisCache.get(key));
                 }
             }

@@ -132,5 +132,7 @@ public class HandleFactoryTest extends Callbacks {
 		assertEquals("200 2", spend(3, ANDROID));
 		assertEquals("200 null", spend(3, DESKTOP));
 		assertEquals("200 null", spend(1, ANDROID));
+		// an encoded id has no stored count: the creator downloads
+		assertEquals("200 export/a", get(EXPORT));
 	}
 }

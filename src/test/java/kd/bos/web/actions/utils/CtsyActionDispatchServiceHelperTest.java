@@ -63,4 +63,47 @@ public class CtsyActionDispatchServiceHelperTest extends Callbacks {
 		CtsyActionDispatchServiceHelper.redirectHttpAction(blank.request(), blank.response());
 		assertEquals(400 + " illegal param.", blank.status + " " + blank.text());
 	}
+
+	/** Forwards to a tenant server answering reply; what it read, then -1 once the caller closed. */
+	private static String forward(FakeHttp http, String reply) throws Exception {
+		StringBuilder got = new StringBuilder();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("ctsy.url.t2", "http://127.0.0.1:" + server.getLocalPort());
+			Thread t = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.setSoTimeout(2000);
+					InputStream in = s.getInputStream();
+					for (int c; got.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0;) {
+						got.append((char) c);
+					}
+					s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+					got.append(in.read());
+				} catch (IOException e) {
+					got.append(e);
+				}
+			});
+			t.start();
+			http.param("ctsynonce", CtsyListShowParameter.newCtsynonce("t2", "1001"));
+			CtsyActionDispatchServiceHelper.redirectHttpAction(http.request(), http.response());
+			t.join();
+		}
+		return got.toString();
+	}
+
+	@Test
+	public void repliesWithoutTypeOrBodyOrChunkedAreCopiedAndClosed() throws Exception {
+		// header names as a container may report them: in lower case
+		FakeHttp plain = new FakeHttp().header("cookie", "s=1");
+		String got = forward(plain, "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
+		assertFalse(got, got.toLowerCase().contains("cookie"));
+		assertTrue(got, got.endsWith("-1"));
+		assertEquals("200 ok", plain.status + " " + plain.text());
+		FakeHttp empty = new FakeHttp();
+		forward(empty, "HTTP/1.1 204 No Content\r\n\r\n");
+		assertEquals(204, empty.status);
+		FakeHttp chunked = new FakeHttp();
+		forward(chunked, "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nTransfer-Encoding: chunked\r\n"
+				+ "Connection: keep-alive\r\n\r\n2\r\nok\r\n0\r\n\r\n");
+		assertEquals("{Content-Type=text/plain} ok", chunked.outHeaders + " " + chunked.text());
+	}
 }

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.fileservice.BatchDownloadRequest;
 import kd.bos.fileservice.BatchDownloadRequest.Dir;
 import kd.bos.fileservice.impl.LocalFileService;
@@ -67,6 +68,29 @@ public class EncryptDownloadUtilTest {
 	}
 
 	@Test
+	public void nameWithoutExtensionComesBackAsZip() throws Exception {
+		FakeHttp http = new FakeHttp();
+		EncryptDownloadUtil.encryptDownLoad(http.request(), http.response(), "/t1/readme", "readme", ENCRYPTED,
+				new ByteArrayInputStream("hi".getBytes(UTF_8)));
+		assertEquals("attachment;filename*=UTF-8''readme.zip", http.outHeaders.get("Content-Disposition"));
+		File zip = folder.newFile("got.zip");
+		FileUtils.writeByteArrayToFile(zip, http.body.toByteArray());
+		assertEquals("hi", unzip(zip, "readme"));
+	}
+
+	@Test
+	public void failedDownloadIsReportedNotSentEmpty() throws Exception {
+		FakeHttp http = new FakeHttp();
+		try {
+			EncryptDownloadUtil.encryptDownLoad(http.request(), http.response(), "/t1/gone.txt", "gone.txt", ENCRYPTED, null);
+			fail("a missing file came back as an empty zip");
+		} catch (KDException e) {
+			assertEquals(0, http.body.size());
+		}
+		assertEquals(0, tmp.list().length);
+	}
+
+	@Test
 	public void officeFileIsEncryptedWithURLEncodedPassword() throws Exception {
 		ByteArrayOutputStream docx = new ByteArrayOutputStream();
 		try (XWPFDocument doc = new XWPFDocument()) {
@@ -111,5 +135,12 @@ public class EncryptDownloadUtilTest {
 		} catch (KDBizException e) {
 			assertEquals("本地缓存目录里没有文件", e.getMessage());
 		}
+		// two downloads of one name get their own zips
+		File a = folder.newFolder("a"), b = folder.newFolder("b");
+		FileUtils.writeStringToFile(new File(a, "x"), "1", UTF_8);
+		FileUtils.writeStringToFile(new File(b, "y"), "2", UTF_8);
+		String first = EncryptDownloadUtil.createZipForEncrypt("s.zip", a, PASSWORD, false);
+		EncryptDownloadUtil.createZipForEncrypt("s.zip", b, PASSWORD, false);
+		assertEquals(1, new ZipFile(first).getFileHeaders().size());
 	}
 }
