@@ -56,26 +56,18 @@ public class EncryptDownloadUtilTest {
 
 	@Test
 	public void textFileComesBackAsPasswordZip() throws Exception {
-		FakeHttp http = new FakeHttp();
-		EncryptDownloadUtil.encryptDownLoad(http.request(), http.response(), "/t1/r.txt", "r.txt", ENCRYPTED,
-				new ByteArrayInputStream("hello".getBytes(UTF_8)));
-		assertEquals("attachment;filename*=UTF-8''r.zip", http.outHeaders.get("Content-Disposition"));
-		File zip = folder.newFile("got.zip");
-		FileUtils.writeByteArrayToFile(zip, http.body.toByteArray());
-		assertTrue(new ZipFile(zip).isEncrypted());
-		assertEquals("hello", unzip(zip, "r.txt"));
-		assertEquals(0, tmp.list().length);
-	}
-
-	@Test
-	public void nameWithoutExtensionComesBackAsZip() throws Exception {
-		FakeHttp http = new FakeHttp();
-		EncryptDownloadUtil.encryptDownLoad(http.request(), http.response(), "/t1/readme", "readme", ENCRYPTED,
-				new ByteArrayInputStream("hi".getBytes(UTF_8)));
-		assertEquals("attachment;filename*=UTF-8''readme.zip", http.outHeaders.get("Content-Disposition"));
-		File zip = folder.newFile("got.zip");
-		FileUtils.writeByteArrayToFile(zip, http.body.toByteArray());
-		assertEquals("hi", unzip(zip, "readme"));
+		// a name without an extension gets .zip added
+		for (String name : new String[] { "r.txt", "readme" }) {
+			FakeHttp http = new FakeHttp();
+			EncryptDownloadUtil.encryptDownLoad(http.request(), http.response(), "/t1/" + name, name, ENCRYPTED,
+					new ByteArrayInputStream("hello".getBytes(UTF_8)));
+			assertEquals("attachment;filename*=UTF-8''" + FilenameUtils.getBaseName(name) + ".zip", http.outHeaders.get("Content-Disposition"));
+			File zip = folder.newFile(name + ".zip");
+			FileUtils.writeByteArrayToFile(zip, http.body.toByteArray());
+			assertTrue(new ZipFile(zip).isEncrypted());
+			assertEquals("hello", unzip(zip, name));
+			assertEquals(0, tmp.list().length);
+		}
 	}
 
 	@Test
