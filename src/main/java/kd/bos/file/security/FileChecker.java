@@ -176,8 +176,8 @@ public class FileChecker {
 
 		// 检测zip
 		if (isZip) {
-			Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory
-					.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_filesecurityparam");
+			Map<String, Object> securityParam = ServiceSvcFactory
+					.getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_filesecurityparam");
 			boolean checkZip = securityParam.size() == 0
 					? SystemPropertyUtils.getBoolean(RequestContext.get().getTenantId(), "check.file.zip", Boolean.TRUE)
 					: Boolean.parseBoolean(String.valueOf(securityParam.get("compresssecurity")));
@@ -259,8 +259,8 @@ public class FileChecker {
     }
 
 	private static FileCheckResult checkPdfFile(BufferedInputStream in, boolean passWithError) {
-		Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory
-				.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_filesecurityparam");
+		Map<String, Object> securityParam = ServiceSvcFactory
+				.getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_filesecurityparam");
 		Boolean checkPdf = securityParam.size() == 0
 				? SystemPropertyUtils.getBoolean(RequestContext.get().getTenantId(), "check.file.pdf", Boolean.FALSE)
 				: Boolean.parseBoolean(String.valueOf(securityParam.get("pdfsecurity")));
@@ -311,8 +311,8 @@ public class FileChecker {
 	 * 检测excel文件中是否存在外部链接、恶意公式或脚本
 	 **/
     private static FileCheckResult checkExcelFile(BufferedInputStream[] in, String fileExt, boolean passWithError) {
-        Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory
-                .getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_filesecurityparam");
+        Map<String, Object> securityParam = ServiceSvcFactory
+                .getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_filesecurityparam");
 		Boolean checkExcel = securityParam.size() == 0
 				? SystemPropertyUtils.getBoolean(RequestContext.get().getTenantId(), "check.file.security",
                 Boolean.FALSE)

@@ -31,7 +31,7 @@ public class FilePermissionExtensionFactory {
      * @return 文件验权扩展实现类
      */
     public static IFilePermissionExtension getFilePermissionExtension() {
-        IParameterReaderService svc = (IParameterReaderService)ServiceSvcFactory.getService(IParameterReaderService.class);
+        IParameterReaderService svc = ServiceSvcFactory.getService(IParameterReaderService.class);
         Map<String, Object> securityParam = svc.loadPublicParameterFromCache("bos_filesecurityparam");
         String className = securityParam.size() == 0 ? System.getProperty(CLASSNAME_KEY) : Objects.toString(securityParam.get("attpermissionimpldetail"), null);
         if (StringUtils.isNotBlank(className)) {
