@@ -187,8 +187,7 @@ public class FileChecker {
 			boolean closeBoomZipCheck = Boolean.parseBoolean(customParameterFromCache.get("CLOSE_BOOM_ZIP_CHECK"));
 
 			// zip炸弹判定的压缩比上限
-			int multiple;
-			multiple = 100;
+			int multiple = 100;
 
 			BufferedInputStream[] bufferedInputStreams = new BufferedInputStream[] { buffInputStream };
 			return checkZipFile(fileName, passWithError, checkZip, closeBoomZipCheck, bufferedInputStreams, multiple);
