@@ -603,8 +603,8 @@ public class FileChecker {
                         originalSize += zipEntrySize;
                         compressedSize += zipEntry.getCompressedSize();
 
-                        boolean compressedRatio = ((originalSize * 1.0) / compressedSize) > multiple;
-                        if (compressedRatio) {
+                        boolean overRatio = ((originalSize * 1.0) / compressedSize) > multiple;
+                        if (overRatio) {
                             log.debug("checkZipFile find zipboom : " + "file originalSize is " + originalSize
                                     + " , compressedSize is " + compressedSize);
                             return FileCheckResult.boomZipFileRefuse();
