@@ -228,21 +228,21 @@ public class AttachFileService implements FileService {
                 if (fileItem instanceof FileItemExt) {
                     FileItemExt fileItemExt = (FileItemExt) fileItem;
                     if (fileItemExt.isComputeDigest()) {
-                        String path = attachNos.get(i);
+                        String attachNo = attachNos.get(i);
                         // The key here is an attachment number; getInputStream resolves it through
                         // getFilePath, so the content is read back from storage rather than from
                         // the item.
-                        try (InputStream inputStream = getInputStream(path)) {
+                        try (InputStream inputStream = getInputStream(attachNo)) {
                             // 重新赋值文件大小
                             int available = inputStream.available();
-                            attachNumber2SizeMap.put(path, available);
+                            attachNumber2SizeMap.put(attachNo, available);
 
                             String md5 = DigestUtils.md5Hex(inputStream);
-                            attachNumber2md5Map.put(path, md5);
+                            attachNumber2md5Map.put(attachNo, md5);
                         } catch (IOException e) {
                             // A failed read stores an empty digest, which the update step treats
                             // as nothing to write.
-                            attachNumber2md5Map.put(path, "");
+                            attachNumber2md5Map.put(attachNo, "");
                             log.error("计算文件摘要失败：",e);
                         }
                     }
