@@ -176,8 +176,8 @@ public class FileChecker {
 
 		// 检测zip
 		if (isZip) {
-			Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory
-					.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_filesecurityparam");
+			Map<String, Object> securityParam = ServiceSvcFactory
+					.getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_filesecurityparam");
 			boolean checkZip = securityParam.size() == 0
 					? SystemPropertyUtils.getBoolean(RequestContext.get().getTenantId(), "check.file.zip", Boolean.TRUE)
 					: Boolean.parseBoolean(String.valueOf(securityParam.get("compresssecurity")));
@@ -187,8 +187,7 @@ public class FileChecker {
 			boolean closeBoomZipCheck = Boolean.parseBoolean(customParameterFromCache.get("CLOSE_BOOM_ZIP_CHECK"));
 
 			// zip炸弹判定的压缩比上限
-			int multiple;
-			multiple = 100;
+			int multiple = 100;
 
 			BufferedInputStream[] bufferedInputStreams = new BufferedInputStream[] { buffInputStream };
 			return checkZipFile(fileName, passWithError, checkZip, closeBoomZipCheck, bufferedInputStreams, multiple);
@@ -259,8 +258,8 @@ public class FileChecker {
     }
 
 	private static FileCheckResult checkPdfFile(BufferedInputStream in, boolean passWithError) {
-		Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory
-				.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_filesecurityparam");
+		Map<String, Object> securityParam = ServiceSvcFactory
+				.getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_filesecurityparam");
 		Boolean checkPdf = securityParam.size() == 0
 				? SystemPropertyUtils.getBoolean(RequestContext.get().getTenantId(), "check.file.pdf", Boolean.FALSE)
 				: Boolean.parseBoolean(String.valueOf(securityParam.get("pdfsecurity")));
@@ -311,8 +310,8 @@ public class FileChecker {
 	 * 检测excel文件中是否存在外部链接、恶意公式或脚本
 	 **/
     private static FileCheckResult checkExcelFile(BufferedInputStream[] in, String fileExt, boolean passWithError) {
-        Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory
-                .getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_filesecurityparam");
+        Map<String, Object> securityParam = ServiceSvcFactory
+                .getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_filesecurityparam");
 		Boolean checkExcel = securityParam.size() == 0
 				? SystemPropertyUtils.getBoolean(RequestContext.get().getTenantId(), "check.file.security",
                 Boolean.FALSE)
@@ -604,8 +603,8 @@ public class FileChecker {
                         originalSize += zipEntrySize;
                         compressedSize += zipEntry.getCompressedSize();
 
-                        boolean compressedRatio = ((originalSize * 1.0) / compressedSize) > multiple;
-                        if (compressedRatio) {
+                        boolean overRatio = ((originalSize * 1.0) / compressedSize) > multiple;
+                        if (overRatio) {
                             log.debug("checkZipFile find zipboom : " + "file originalSize is " + originalSize
                                     + " , compressedSize is " + compressedSize);
                             return FileCheckResult.boomZipFileRefuse();
