@@ -62,6 +62,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mservice.attachment.FieldType;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -361,12 +362,12 @@ public class FormView implements IFormView, IClientViewProxy {
             show("tip", "no mobile upload on " + key);
             return null;
         }
-        pageCache.put("redis_key_upload_source", (field ? kd.bos.mservice.attachment.FieldType.AttachmentEdit
-                : kd.bos.mservice.attachment.FieldType.AttachmentPanel).getValue());
+        pageCache.put("redis_key_upload_source", (field ? FieldType.AttachmentEdit
+                : FieldType.AttachmentPanel).getValue());
         pageCache.put("redis_key_mobile_upload_control_key", key);
         if (field) { // the field's row (0 outside an entry grid) and its parent row (-1: none)
-            pageCache.put(kd.bos.form.attachment.util.AttachmentConstant.REDIS_KEY_ATTACHMENT_EDIT_ROW, "0");
-            pageCache.put(kd.bos.form.attachment.util.AttachmentConstant.REDIS_KEY_ATTACHMENT_EDIT_PARENT_ROW, "-1");
+            pageCache.put(AttachmentConstant.REDIS_KEY_ATTACHMENT_EDIT_ROW, "0");
+            pageCache.put(AttachmentConstant.REDIS_KEY_ATTACHMENT_EDIT_PARENT_ROW, "-1");
         }
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bos_mobile_upload_qrcode");
