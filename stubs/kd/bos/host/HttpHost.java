@@ -1,5 +1,5 @@
 // Stand-in for the platform's web container: Jetty on 127.0.0.1 under /ierp with the request
-// filter (RequestContext per request, cross-tenant forwarding), the first commit's two callback
+// filter (RequestContext per request, cross-tenant forwarding), the two callback
 // filters, the batch attachment sync web API, temp-file and attachment download; it also starts
 // the outside-server stand-ins (OutsideServers) and points the parameters at them.
 package kd.bos.host;
