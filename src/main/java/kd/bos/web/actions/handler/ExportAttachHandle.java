@@ -68,7 +68,7 @@ public class ExportAttachHandle implements IAttachHandle {
 		String isfromlogmenu = request.getParameter(IS_FROM_LOG_MENU);
 		List<Map<String, Object>> refEntityList = new ArrayList<>();
 		if (encodeAttachId(attachId)) {
-			attachId = new String(Base64.getDecoder().decode((String) attachId), "UTF-8");
+			attachId = new String(Base64.getDecoder().decode(attachId), "UTF-8");
 			String[] arr = attachId.split("@");
 			log.debug("attachId.split(\"@\") ----------- " + arr[0] + " ----------- " + arr[1]);
 			logPkId = arr[0];

@@ -55,7 +55,7 @@ public class HandleFactory {
 			String permissionParamJson = (String) redisCache.get(attachId);
 
 			if (encodeAttachId(attachId) == true) {
-				attachId = new String(Base64.getDecoder().decode((String) attachId), "UTF-8");
+				attachId = new String(Base64.getDecoder().decode(attachId), "UTF-8");
 				String[] arr = attachId.split("@");
 				if (arr.length == 2 || arr.length == 3) {
 					key = arr[1];

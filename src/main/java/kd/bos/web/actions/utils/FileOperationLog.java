@@ -44,7 +44,7 @@ public class FileOperationLog {
      * Eager singleton; the private constructor keeps other code from creating more instances.
      */
     private static FileOperationLog fileOperationLog = new FileOperationLog();
-    private ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService service = ServiceFactory.getService(ILogService.class);
     /**
      * Cache key prefixes; the request's id parameter is appended to find JSON entity data stored
      * for a temporary attachment file or a report file.
