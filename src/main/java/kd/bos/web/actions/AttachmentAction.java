@@ -22,7 +22,7 @@ public class AttachmentAction {
      */
     public static void onNotifyForWps(HttpServletRequest request, HttpServletResponse response) throws Exception {
         PreviewCallBackService.onNotifyForWps(request);
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         ActionUtil.writeResponseJson(response, "");
     }
 

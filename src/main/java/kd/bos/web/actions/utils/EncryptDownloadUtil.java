@@ -167,7 +167,7 @@ public class EncryptDownloadUtil {
 
 		} catch (Exception e) {
 			throw new KDException(e, new ErrorCode("", String
-					.format(ResManager.loadKDString("生成压缩包失败：%s", "FileHandlerUtil_4", "bos-svc-common"), e.getMessage())));
+					.format(ResManager.loadKDString("生成压缩包失败：%s", "FileHandlerUtil_4", BOS_SVC_COMMON), e.getMessage())));
 		}
 		return tempZipFile.getAbsolutePath();
 	}

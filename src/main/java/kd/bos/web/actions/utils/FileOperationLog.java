@@ -144,7 +144,7 @@ public class FileOperationLog {
         if (StringUtils.isEmpty(fid)) {
             fid = request.getParameter("formid");
         }
-        String appId = request.getParameter("appId");
+        String appId = request.getParameter(APP_ID);
         if (StringUtils.isEmpty(appId)) {
             appId = request.getParameter("routeappid");
         }
