@@ -43,26 +43,26 @@ public class FileClientUtil {
             return false;
         }
         String ua = request.getHeader("User-Agent");
-        boolean flag = false;
+        boolean isMobile = false;
         if (ua == null) {
-            return flag;
+            return isMobile;
         }
         // windows环境下的调试模式，不是移动
         if (ua.contains("Windows NT") && !(ua.contains("Windows NT") && ua.contains("compatible; MSIE 9.0;"))) {
-            return flag;
+            return isMobile;
         }
         // windows或mac环境，不是移动
         if (ua.contains("Windows NT") || ua.contains("Macintosh")) {
-                return flag;
+                return isMobile;
         }
 
         for (String item : AGENTS_MOBILE) {
             if (ua.contains(item)) {
-                flag = true;
+                isMobile = true;
                 break;
             }
         }
-        return flag;
+        return isMobile;
     }
 
     /**
