@@ -341,10 +341,10 @@ public class FileReqLimitUtil {
                 // is limited.
                 if (redisCache.contains(key)) {
                     // 加锁后再次检查缓存
-                    long time = redisCache.decr(key);
-                    log.info("命中key : " + key + " ， userId : " + userId + ", " + data + "内剩余请求次数为  " + time);
+                    long remainCount = redisCache.decr(key);
+                    log.info("命中key : " + key + " ， userId : " + userId + ", " + data + "内剩余请求次数为  " + remainCount);
 
-                    if (time < 0) {
+                    if (remainCount < 0) {
                         log.info("userId : " + userId + ", " + data + "内剩余请求次数小于0，请稍后再试");
                         return true;
                     }
