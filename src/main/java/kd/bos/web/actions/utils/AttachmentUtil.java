@@ -62,11 +62,11 @@ public class AttachmentUtil {
 		return getFileContentType(imageName);
 	}
 
-	public static String getFileContentType(String imageName) {
+	public static String getFileContentType(String fileName) {
 		// The extension is everything after the last dot; with no dot, lastIndexOf gives -1 and
 		// the whole name becomes the extension, e.g. "README" looks up "README". A null name
 		// throws NullPointerException.
-		String ext = imageName.substring(imageName.lastIndexOf('.') + 1);
+		String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
 		// Exact match first; the loop below is a case-insensitive fallback, so "Photo.JPG" misses
 		// here but matches key "jpg" and returns image/jpeg.
 		if (typeMap.containsKey(ext)) {
@@ -160,8 +160,8 @@ public class AttachmentUtil {
 		// key p holds a list with one url/fileKey map, e.g. [{a=saveOfficeDocument,
 		// p=[{url=tempUrl, fileKey=key}]}].
 		List<Map<String, Object>> list = new ArrayList<>();
-		Map<String, Object> m = new HashMap<>();
-		m.put("a", "saveOfficeDocument");
+		Map<String, Object> actionMap = new HashMap<>();
+		actionMap.put("a", "saveOfficeDocument");
 
 		List<Map<String, String>> paramList = new ArrayList<>();
 
@@ -169,9 +169,9 @@ public class AttachmentUtil {
 		paramMap.put("url", tempUrl);
 		paramMap.put("fileKey", key);
 		paramList.add(paramMap);
-		m.put("p", paramList);
+		actionMap.put("p", paramList);
 
-		list.add(m);
+		list.add(actionMap);
 
 		return list;
 	}
@@ -386,11 +386,11 @@ public class AttachmentUtil {
         // blank or other forms fall back to 12, and a non-numeric prefix throws
         // NumberFormatException.
         String fontSize = (String)watermarkMap.get("fontSize");
-        String substring = "12";
+        String fontSizeValue = "12";
         if (StringUtils.isNotBlank(fontSize) && fontSize.endsWith("px")) {
-            substring = fontSize.substring(0, fontSize.length() - 2);
+            fontSizeValue = fontSize.substring(0, fontSize.length() - 2);
         }
-        return Integer.parseInt(substring);
+        return Integer.parseInt(fontSizeValue);
     }
     
     /**
