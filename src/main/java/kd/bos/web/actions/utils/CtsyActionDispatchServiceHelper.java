@@ -126,13 +126,13 @@ public class CtsyActionDispatchServiceHelper {
         Map<String, String[]> parameterMap = request.getParameterMap();
         Iterator<Entry<String, String[]>> iterator = parameterMap.entrySet().iterator();
         while(iterator.hasNext()){
-            Entry<String, String[]> next = iterator.next();
-            String[] values = next.getValue();
+            Entry<String, String[]> entry = iterator.next();
+            String[] values = entry.getValue();
             for(String param :values){
                 // ctsynonce and kdcdc from the caller are not forwarded; kdcdc is added again
                 // below, set to the resolved account id.
-                if(!"ctsynonce".equals(next.getKey()) && !"kdcdc".equals(next.getKey())){
-                	uriBuilder.addParameter(next.getKey(), param);//添加到url尾部
+                if(!"ctsynonce".equals(entry.getKey()) && !"kdcdc".equals(entry.getKey())){
+                	uriBuilder.addParameter(entry.getKey(), param);//添加到url尾部
                 }
             }
         }
