@@ -148,10 +148,9 @@ public class CtsyActionDispatchServiceHelper {
             httpRequest.addHeader(headerkey, request.getHeader(headerkey));//添加到request变量中
         }
         httpRequest.setURI(new URI(request.getRequestURI()));
-        String accessToken = null;
         // The token is sent both as the accessToken header and as the access_token query
         // parameter.
-        accessToken = getAccessToken(tenantCode, accountId);
+        String accessToken = getAccessToken(tenantCode, accountId);
         httpRequest.addHeader("accessToken", accessToken);//添加到request变量中
         httpRequest.addHeader("api", "true");
         uriBuilder.addParameter("access_token", accessToken);//添加到url尾部
