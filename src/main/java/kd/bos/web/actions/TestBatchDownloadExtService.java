@@ -38,8 +38,7 @@ public class TestBatchDownloadExtService extends FilePathService {
     public InputStream beforeWriteToResponse(String originalPath, InputStream in, String userAgent) {
         try {
             String text = ResManager.loadKDString("被加密了", "TestBatchDownloadExtService_0", BOS_ATTACHMENT, new Object[0]);
-            InputStream inputStream = new ByteArrayInputStream(text.getBytes());
-            return inputStream;
+            return new ByteArrayInputStream(text.getBytes());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
