@@ -22,7 +22,7 @@ public class PermissionParam {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Map<String, Object> getPermissionParam(String attachId) {
-		String json = StringUtils.isBlank(attachId) ? null : (String) redisCache.get(attachId);
+		String json = StringUtils.isBlank(attachId) ? null : redisCache.get(attachId);
 		if (StringUtils.isBlank(json)) {
 			return new HashMap<>();
 		}

@@ -399,11 +399,11 @@ public class WpsPreviewHandle {
 		Long size = 0L;
 		// The temp file id is the id query parameter of the download link.
 		String tempFileId = UrlUtil.getParam(path, "id");
-		String fileInfoMapJson = (String) fileInfoRedisCache.get("FileInfo:" + tempFileId);
+		String fileInfoMapJson = fileInfoRedisCache.get("FileInfo:" + tempFileId);
 		log.debug("get fileInfoMapJson is "+ fileInfoMapJson);
 		// A cache miss keeps the empty defaults, so queryBillFillMapping falls back to the path.
 		if (StringUtils.isNotBlank(fileInfoMapJson)) {
-			Map fileInfoMap = (Map) SerializationUtils.fromJsonString(fileInfoMapJson,Map.class);
+			Map fileInfoMap = SerializationUtils.fromJsonString(fileInfoMapJson,Map.class);
 			attPkId = String.valueOf(fileInfoMap.get("uid"));
 			name = String.valueOf(fileInfoMap.get("name"));
 			size = Long.parseLong(String.valueOf(fileInfoMap.get("size")));
@@ -436,12 +436,12 @@ public class WpsPreviewHandle {
 		if (preview) {
 			// Storing the entry again right after reading it restarts its lifetime, so each
 			// callback keeps an active session alive for another five minutes or eight hours.
-			callbackInfo = (String) wpsOldCallbackFileInfo.get("PREVIEW" + id);
+			callbackInfo = wpsOldCallbackFileInfo.get("PREVIEW" + id);
 			wpsOldCallbackFileInfo.put("PREVIEW" + id, callbackInfo, 5,
 					TimeUnit.MINUTES);
 		} else {
 			log.debug("start callback wps public old edit info");
-			callbackInfo = (String) wpsOldCallbackFileInfo.get("EDIT" + id);
+			callbackInfo = wpsOldCallbackFileInfo.get("EDIT" + id);
 			wpsOldCallbackFileInfo.put("EDIT" + id, callbackInfo, 8, TimeUnit.HOURS);
 		}
 		log.debug("wps public old callback file info is:" + callbackInfo);

@@ -232,7 +232,7 @@ public class WpsPrivateHandle extends WpsPreviewHandle {
         if(!isTempFile){
             version = updateFileVersion(wId, "22");
         }else{
-            String versionStr = (String) wpsPrivateCallbackFileInfo.get("version"+wId);
+            String versionStr = wpsPrivateCallbackFileInfo.get("version"+wId);
             if(StringUtils.isNotBlank(versionStr)){
                 version = Integer.parseInt(versionStr)+1;
             }else{
@@ -460,12 +460,12 @@ public class WpsPrivateHandle extends WpsPreviewHandle {
 		if (isPreview) {
             // Writing the value back after reading gives a sliding expiry, because each callback
             // restarts the 5-minute or 8-hour lifetime.
-            callbackInfo = (String) wpsPrivateCallbackFileInfo.get("PREVIEW"+id);
+            callbackInfo = wpsPrivateCallbackFileInfo.get("PREVIEW"+id);
             // 重新更新缓存有效期
             wpsPrivateCallbackFileInfo.put("PREVIEW" + id, callbackInfo, 5, TimeUnit.MINUTES);
 		} else {
 			log.debug("start callback edit info");
-            callbackInfo = (String) wpsPrivateCallbackFileInfo.get("EDIT" + id);
+            callbackInfo = wpsPrivateCallbackFileInfo.get("EDIT" + id);
             // 重新更新缓存有效期
             wpsPrivateCallbackFileInfo.put("EDIT" + id, callbackInfo, 8, TimeUnit.HOURS);
 		}

@@ -81,14 +81,14 @@ public class WpsV3Handle extends WpsPreviewHandle {
 		// read the cached file info and renew its expiry
 		String cacheInfo;
 		if (isPreview) {
-			cacheInfo = (String) wpsV3CallbackFileInfo.get("PREVIEW" + fileId);
+			cacheInfo = wpsV3CallbackFileInfo.get("PREVIEW" + fileId);
 			if (StringUtils.isNotEmpty(cacheInfo)) {
 				wpsV3CallbackFileInfo.put("PREVIEW" + fileId, cacheInfo, 5,
 						TimeUnit.MINUTES);
 			}
 		} else {
 			log.debug("wps v3 get cache info is edit");
-			cacheInfo = (String) wpsV3CallbackFileInfo.get("EDIT" + fileId);
+			cacheInfo = wpsV3CallbackFileInfo.get("EDIT" + fileId);
 			if (StringUtils.isNotEmpty(cacheInfo)) {
 				wpsV3CallbackFileInfo.put("EDIT" + fileId, cacheInfo, 8,
 						TimeUnit.HOURS);
