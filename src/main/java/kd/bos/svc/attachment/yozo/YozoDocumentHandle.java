@@ -200,7 +200,7 @@ public class YozoDocumentHandle extends WpsPreviewHandle {
         try {
             Set<String> params = new HashSet<>();
             params.add("YOZO_PREVIEW_CUSTOM_PARAMS");
-            String customParams = (String) SystemParamServiceHelper.loadCustomParameterFromCache(new CustomParam(params)).get("YOZO_PREVIEW_CUSTOM_PARAMS");
+            String customParams = SystemParamServiceHelper.loadCustomParameterFromCache(new CustomParam(params)).get("YOZO_PREVIEW_CUSTOM_PARAMS");
             if (StringUtils.isBlank(customParams)) {
                 return;
             } else {
@@ -229,7 +229,7 @@ public class YozoDocumentHandle extends WpsPreviewHandle {
         if (YozoPreviewConvertEnum.YOZO_PREVIEW_DOC_CONVERT.getCode() == convert) {
             Set<String> param = new HashSet<>();
             param.add("YOZO_HIGH_DEFINITION_PREVIEW_OFFICE");
-            final String definition = (String) SystemParamServiceHelper.loadCustomParameterFromCache(new CustomParam(param)).getOrDefault("YOZO_HIGH_DEFINITION_PREVIEW_OFFICE", "true");
+            final String definition = SystemParamServiceHelper.loadCustomParameterFromCache(new CustomParam(param)).getOrDefault("YOZO_HIGH_DEFINITION_PREVIEW_OFFICE", "true");
             return Boolean.parseBoolean(definition) ? convert : 1;
         }
         return convert;
