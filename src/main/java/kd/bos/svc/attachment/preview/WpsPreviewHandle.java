@@ -334,8 +334,7 @@ public class WpsPreviewHandle {
 			String attPkId = UUID.randomUUID().toString().replace("-", "");
 			Long size = Long.parseLong(String.valueOf(AttachmentServiceHelper.getFileSizeByPath(path)));
 			String name = path.substring(path.lastIndexOf("/") + 1);
-			WpsPreviewInfo WpsPreviewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-			return WpsPreviewInfo;
+			return new WpsPreviewInfo(attPkId, path, name, size);
 		} catch (Exception e) {
 			// Any failure, including the size lookup, surfaces as a KDException carrying the cause
 			// text, so a path that cannot be resolved aborts URL creation.
@@ -365,8 +364,7 @@ public class WpsPreviewHandle {
 		// queryBillFillMapping treats as a miss.
 		if (billFileMapping == null) {
 			// 找不到文件，需要继续下一步
-			WpsPreviewInfo WpsPreviewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-			return WpsPreviewInfo;
+			return new WpsPreviewInfo(attPkId, path, name, size);
 		}
 		//用于判断获取附件大小信息的具体值
 		String fieldtype = billFileMapping.getString("fieldtype");
@@ -384,8 +382,7 @@ public class WpsPreviewHandle {
 					"bd_attachment", selectFields);
 			size = attachmentPanel == null ? 0L : attachmentPanel.getLong(selectFields);
 		}
-		WpsPreviewInfo WpsPreviewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-		return WpsPreviewInfo;
+		return new WpsPreviewInfo(attPkId, path, name, size);
 	}
 	/**
 	 * description : 从redis上获取
@@ -408,8 +405,7 @@ public class WpsPreviewHandle {
 			name = String.valueOf(fileInfoMap.get("name"));
 			size = Long.parseLong(String.valueOf(fileInfoMap.get("size")));
 		}
-		WpsPreviewInfo WpsPreviewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-		return WpsPreviewInfo;
+		return new WpsPreviewInfo(attPkId, path, name, size);
 	}
 	
 	private static long getSecondTimestamp() {
