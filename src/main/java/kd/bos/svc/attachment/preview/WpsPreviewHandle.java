@@ -214,11 +214,11 @@ public class WpsPreviewHandle {
 			return "w";
 		}
 		
-		for(Map.Entry<String, Set<String>> map : fileTypeMapping.entrySet()){
+		for(Map.Entry<String, Set<String>> entry : fileTypeMapping.entrySet()){
 			// Lower-cases with a fixed locale, so Budget.XLSX maps to s whatever the server's
 			// default locale is.
-			if (map.getValue().contains(fileExt.toLowerCase(Locale.ENGLISH))) {
-				return map.getKey();
+			if (entry.getValue().contains(fileExt.toLowerCase(Locale.ENGLISH))) {
+				return entry.getKey();
 			}
 		}
 		return "w";
