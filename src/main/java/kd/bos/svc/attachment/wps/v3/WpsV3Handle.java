@@ -75,7 +75,6 @@ public class WpsV3Handle extends WpsPreviewHandle {
 			fileId = splits[splits.length - 3];
 		}
 		log.debug("wps v3 call back get file id is:" + fileId);
-		WpsResponseVo responseVo;
 		// without an identify param in the header the request belongs to a preview
 		boolean isPreview = StringUtils.isBlank(getIdentifyParam(request));
 		// read the cached file info and renew its expiry
@@ -95,7 +94,7 @@ public class WpsV3Handle extends WpsPreviewHandle {
 			}
 		}
 		log.debug("wps v3 call back get fileInfo from cache is:" + cacheInfo);
-		responseVo = new WpsResponseVo();
+		WpsResponseVo responseVo = new WpsResponseVo();
 		if (StringUtils.isNotEmpty(cacheInfo)) {
 			WpsCacheVo cacheVo = SerializationUtils.fromJsonString(cacheInfo, WpsCacheVo.class);
 			responseVo.setCode(0);
