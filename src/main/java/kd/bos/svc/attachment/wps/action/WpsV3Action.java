@@ -11,6 +11,7 @@ import kd.bos.actiondispatcher.ActionUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.svc.attachment.wps.v3.WpsV3Handle;
+import kd.bos.svc.attachment.wps.v3.dto.WpsCallTypeConstant;
 
 /**
  * Every method follows the same pattern, so a new callback needs a code value that
@@ -27,7 +28,7 @@ public class WpsV3Action {
         log.debug("enter fileInfoCallBack");
         // Code 1 is the file-information callback. None of these methods sets a status explicitly
         // before writing the result.
-        String result = WpsV3Handle.callBackDispatch(request, "1");
+        String result = WpsV3Handle.callBackDispatch(request, WpsCallTypeConstant.CALL_FILE_INFO);
         ActionUtil.writeResponseJson(response, result);
     }
 
@@ -36,7 +37,7 @@ public class WpsV3Action {
      */
     public static void downloadCallBack(HttpServletRequest request, HttpServletResponse response) throws Exception {
         log.debug("enter downloadCallBack");
-        String result = WpsV3Handle.callBackDispatch(request, "3");
+        String result = WpsV3Handle.callBackDispatch(request, WpsCallTypeConstant.CALL_URL);
         ActionUtil.writeResponseJson(response, result);
     }
 
@@ -47,7 +48,7 @@ public class WpsV3Action {
         log.debug("enter permissionCallBack");
         // Each code is used by exactly one method; swapping codes between methods would route a
         // request to the wrong callback logic.
-        String result = WpsV3Handle.callBackDispatch(request, "2");
+        String result = WpsV3Handle.callBackDispatch(request, WpsCallTypeConstant.CALL_PERMISSION);
         ActionUtil.writeResponseJson(response, result);
     }
 
@@ -56,7 +57,7 @@ public class WpsV3Action {
      */
     public static void uploadCallBack(HttpServletRequest request, HttpServletResponse response) throws Exception {
         log.debug("enter uploadCallBack");
-        String result = WpsV3Handle.callBackDispatch(request, "4");
+        String result = WpsV3Handle.callBackDispatch(request, WpsCallTypeConstant.CALL_UPLOAD);
         ActionUtil.writeResponseJson(response, result);
     }
 
@@ -65,7 +66,7 @@ public class WpsV3Action {
      */
     public static void userCallBack(HttpServletRequest request, HttpServletResponse response) throws Exception {
         log.debug("enter userCallBack");
-        String result = WpsV3Handle.callBackDispatch(request, "5");
+        String result = WpsV3Handle.callBackDispatch(request, WpsCallTypeConstant.CALL_USERS);
         ActionUtil.writeResponseJson(response, result);
     }
 
@@ -74,7 +75,7 @@ public class WpsV3Action {
      */
     public static void watermarkCallBack(HttpServletRequest request, HttpServletResponse response) throws Exception {
         log.debug("enter watermarkCallBack");
-        String result = WpsV3Handle.callBackDispatch(request, "6");
+        String result = WpsV3Handle.callBackDispatch(request, WpsCallTypeConstant.CALL_WATERMARK);
         ActionUtil.writeResponseJson(response, result);
     }
 
@@ -85,7 +86,7 @@ public class WpsV3Action {
         log.debug("enter uploadPrepare");
         // The multi-step upload uses codes 7, 8 and 9 for prepare, address and complete, separate
         // from the single-step upload callback on code 4.
-        String result = WpsV3Handle.callBackDispatch(request, "7");
+        String result = WpsV3Handle.callBackDispatch(request, WpsCallTypeConstant.CALL_UPLOAD_PREPARE);
         ActionUtil.writeResponseJson(response, result);
     }
 
@@ -94,7 +95,7 @@ public class WpsV3Action {
      */
     public static void uploadAddress(HttpServletRequest request, HttpServletResponse response) throws Exception {
         log.debug("enter uploadAddress");
-        String result = WpsV3Handle.callBackDispatch(request, "8");
+        String result = WpsV3Handle.callBackDispatch(request, WpsCallTypeConstant.CALL_UPLOAD_ADDRESS);
         ActionUtil.writeResponseJson(response, result);
     }
 
@@ -105,7 +106,7 @@ public class WpsV3Action {
         // Unlike the other callbacks, this one logs at info level, so it is recorded even when
         // debug logging is off.
         log.info("enter uploadComplete");
-        String result = WpsV3Handle.callBackDispatch(request, "9");
+        String result = WpsV3Handle.callBackDispatch(request, WpsCallTypeConstant.CALL_UPLOAD_COMPLETE);
         ActionUtil.writeResponseJson(response, result);
     }
 }

@@ -46,6 +46,7 @@ import kd.bos.svc.attachment.wps.v3.dto.FileDownLoadVo;
 import kd.bos.svc.attachment.wps.v3.dto.FileInfoVo;
 import kd.bos.svc.attachment.wps.v3.dto.PermissionVo;
 import kd.bos.svc.attachment.wps.v3.dto.WpsCacheVo;
+import kd.bos.svc.attachment.wps.v3.dto.WpsCallTypeConstant;
 import kd.bos.svc.attachment.wps.v3.dto.WpsResponseVo;
 import kd.bos.url.UrlService;
 import kd.bos.web.actions.utils.AttachmentUtil;
@@ -68,10 +69,11 @@ public class WpsV3Handle extends WpsPreviewHandle {
 		log.debug("wps v3 callback get requestUri is:" + requestUri);
 		String[] splits = requestUri.split("/");
 		String fileId = splits[splits.length - 1];
-		if (!"1".equals(method)) {
+		if (!WpsCallTypeConstant.CALL_FILE_INFO.equals(method)) {
 			fileId = splits[splits.length - 2];
 		}
-		if ("7".equals(method) || "8".equals(method) || "9".equals(method)) {
+		if (WpsCallTypeConstant.CALL_UPLOAD_PREPARE.equals(method) || WpsCallTypeConstant.CALL_UPLOAD_ADDRESS.equals(method)
+				|| WpsCallTypeConstant.CALL_UPLOAD_COMPLETE.equals(method)) {
 			fileId = splits[splits.length - 3];
 		}
 		log.debug("wps v3 call back get file id is:" + fileId);
@@ -99,29 +101,29 @@ public class WpsV3Handle extends WpsPreviewHandle {
 			WpsCacheVo cacheVo = SerializationUtils.fromJsonString(cacheInfo, WpsCacheVo.class);
 			responseVo.setCode(0);
 			String logStr = "";
-			if ("1".equals(method)) {
+			if (WpsCallTypeConstant.CALL_FILE_INFO.equals(method)) {
 				logStr = "get file info";
 				responseVo.setData(cacheVo.getFileInfoVo());
-			} else if ("2".equals(method)) {
+			} else if (WpsCallTypeConstant.CALL_PERMISSION.equals(method)) {
 				logStr = "get permission info";
 				responseVo.setData(cacheVo.getPermissionVo());
-			} else if ("3".equals(method)) {
+			} else if (WpsCallTypeConstant.CALL_URL.equals(method)) {
 				logStr = "get url info";
 				responseVo.setData(cacheVo.getUrl());
-			} else if ("4".equals(method)) {
+			} else if (WpsCallTypeConstant.CALL_UPLOAD.equals(method)) {
 				logStr = "upload file";
 				dealEditedFile(request, fileId);
 				responseVo.setData(cacheVo.getFileInfoVo());
-			} else if ("5".equals(method)) {
+			} else if (WpsCallTypeConstant.CALL_USERS.equals(method)) {
 				logStr = "users";
 				responseVo.setData(getUserInfo(request));
-			} else if ("6".equals(method)) {
+			} else if (WpsCallTypeConstant.CALL_WATERMARK.equals(method)) {
 				logStr = "watermark";
 				responseVo.setData(cacheVo.getWatermark());
-			} else if ("7".equals(method)) {
+			} else if (WpsCallTypeConstant.CALL_UPLOAD_PREPARE.equals(method)) {
 				log.info("enter call back prepare");
 				responseVo.setData(new DigestTypeVo(digestType));
-			} else if ("8".equals(method)) {
+			} else if (WpsCallTypeConstant.CALL_UPLOAD_ADDRESS.equals(method)) {
 				log.info("enter call back address");
 				String address = EncreptSessionUtils.encryptSession(UrlService.getDomainContextUrl()
 						+ "/attachment/uploadFile.do");
@@ -129,12 +131,12 @@ public class WpsV3Handle extends WpsPreviewHandle {
 				data.put("url", address);
 				data.put("method", "POST");
 				responseVo.setData(data);
-			}else if ("9".equals(method)) {
+			}else if (WpsCallTypeConstant.CALL_UPLOAD_COMPLETE.equals(method)) {
 				dealEditThird(request, fileId);
 				responseVo.setData(cacheVo.getFileInfoVo());
 			}
 			log.debug("wps v3 call back " + logStr);
-		} else if ("5".equals(method)) {
+		} else if (WpsCallTypeConstant.CALL_USERS.equals(method)) {
 			log.debug("wps v3 call back users");
 			responseVo.setData(getUserInfo(request));
 		} else {
