@@ -378,9 +378,9 @@ public class WpsPreviewHandle {
 			size = attachmentPanel == null ? 0L : attachmentPanel.getLong(selectFields);
 		} else if (FieldType.AttachmentEdit.getValue().equals(fieldtype)) {
 			selectFields = "size";
-			DynamicObject attachmentPanel = BusinessDataServiceHelper.loadSingleFromCache(attPkIdObj,
+			DynamicObject attachment = BusinessDataServiceHelper.loadSingleFromCache(attPkIdObj,
 					"bd_attachment", selectFields);
-			size = attachmentPanel == null ? 0L : attachmentPanel.getLong(selectFields);
+			size = attachment == null ? 0L : attachment.getLong(selectFields);
 		}
 		return new WpsPreviewInfo(attPkId, path, name, size);
 	}
