@@ -214,11 +214,11 @@ public class WpsPreviewHandle {
 			return "w";
 		}
 		
-		for(Map.Entry<String, Set<String>> map : fileTypeMapping.entrySet()){
+		for(Map.Entry<String, Set<String>> entry : fileTypeMapping.entrySet()){
 			// Lower-cases with a fixed locale, so Budget.XLSX maps to s whatever the server's
 			// default locale is.
-			if (map.getValue().contains(fileExt.toLowerCase(Locale.ENGLISH))) {
-				return map.getKey();
+			if (entry.getValue().contains(fileExt.toLowerCase(Locale.ENGLISH))) {
+				return entry.getKey();
 			}
 		}
 		return "w";
@@ -334,8 +334,7 @@ public class WpsPreviewHandle {
 			String attPkId = UUID.randomUUID().toString().replace("-", "");
 			Long size = Long.parseLong(String.valueOf(AttachmentServiceHelper.getFileSizeByPath(path)));
 			String name = path.substring(path.lastIndexOf("/") + 1);
-			WpsPreviewInfo WpsPreviewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-			return WpsPreviewInfo;
+			return new WpsPreviewInfo(attPkId, path, name, size);
 		} catch (Exception e) {
 			// Any failure, including the size lookup, surfaces as a KDException carrying the cause
 			// text, so a path that cannot be resolved aborts URL creation.
@@ -365,8 +364,7 @@ public class WpsPreviewHandle {
 		// queryBillFillMapping treats as a miss.
 		if (billFileMapping == null) {
 			// 找不到文件，需要继续下一步
-			WpsPreviewInfo WpsPreviewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-			return WpsPreviewInfo;
+			return new WpsPreviewInfo(attPkId, path, name, size);
 		}
 		//用于判断获取附件大小信息的具体值
 		String fieldtype = billFileMapping.getString("fieldtype");
@@ -380,12 +378,11 @@ public class WpsPreviewHandle {
 			size = attachmentPanel == null ? 0L : attachmentPanel.getLong(selectFields);
 		} else if (FieldType.AttachmentEdit.getValue().equals(fieldtype)) {
 			selectFields = "size";
-			DynamicObject attachmentPanel = BusinessDataServiceHelper.loadSingleFromCache(attPkIdObj,
+			DynamicObject attachment = BusinessDataServiceHelper.loadSingleFromCache(attPkIdObj,
 					"bd_attachment", selectFields);
-			size = attachmentPanel == null ? 0L : attachmentPanel.getLong(selectFields);
+			size = attachment == null ? 0L : attachment.getLong(selectFields);
 		}
-		WpsPreviewInfo WpsPreviewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-		return WpsPreviewInfo;
+		return new WpsPreviewInfo(attPkId, path, name, size);
 	}
 	/**
 	 * description : 从redis上获取
@@ -399,17 +396,16 @@ public class WpsPreviewHandle {
 		Long size = 0L;
 		// The temp file id is the id query parameter of the download link.
 		String tempFileId = UrlUtil.getParam(path, "id");
-		String fileInfoMapJson = (String) fileInfoRedisCache.get("FileInfo:" + tempFileId);
+		String fileInfoMapJson = fileInfoRedisCache.get("FileInfo:" + tempFileId);
 		log.debug("get fileInfoMapJson is "+ fileInfoMapJson);
 		// A cache miss keeps the empty defaults, so queryBillFillMapping falls back to the path.
 		if (StringUtils.isNotBlank(fileInfoMapJson)) {
-			Map fileInfoMap = (Map) SerializationUtils.fromJsonString(fileInfoMapJson,Map.class);
+			Map fileInfoMap = SerializationUtils.fromJsonString(fileInfoMapJson,Map.class);
 			attPkId = String.valueOf(fileInfoMap.get("uid"));
 			name = String.valueOf(fileInfoMap.get("name"));
 			size = Long.parseLong(String.valueOf(fileInfoMap.get("size")));
 		}
-		WpsPreviewInfo WpsPreviewInfo = new WpsPreviewInfo(attPkId, path, name, size);
-		return WpsPreviewInfo;
+		return new WpsPreviewInfo(attPkId, path, name, size);
 	}
 	
 	private static long getSecondTimestamp() {
@@ -436,12 +432,12 @@ public class WpsPreviewHandle {
 		if (preview) {
 			// Storing the entry again right after reading it restarts its lifetime, so each
 			// callback keeps an active session alive for another five minutes or eight hours.
-			callbackInfo = (String) wpsOldCallbackFileInfo.get("PREVIEW" + id);
+			callbackInfo = wpsOldCallbackFileInfo.get("PREVIEW" + id);
 			wpsOldCallbackFileInfo.put("PREVIEW" + id, callbackInfo, 5,
 					TimeUnit.MINUTES);
 		} else {
 			log.debug("start callback wps public old edit info");
-			callbackInfo = (String) wpsOldCallbackFileInfo.get("EDIT" + id);
+			callbackInfo = wpsOldCallbackFileInfo.get("EDIT" + id);
 			wpsOldCallbackFileInfo.put("EDIT" + id, callbackInfo, 8, TimeUnit.HOURS);
 		}
 		log.debug("wps public old callback file info is:" + callbackInfo);
