@@ -98,7 +98,7 @@ public class MobileUploadAuthPlugin extends AbstractFormPlugin implements CountD
         this.addClickListeners(new String[]{MobileUploadAuthPlugin.BUTTON_SEND});
         this.addClickListeners(new String[]{MobileUploadAuthPlugin.BUTTON_SUBMIT});
         // Registering here is what lets onCountDownEnd run and re-enable the send button.
-        CountDown countdown = (CountDown) this.getView().getControl(MobileUploadAuthPlugin.CONTROL_COUNT_DOWN_AP);
+        CountDown countdown = this.getView().getControl(MobileUploadAuthPlugin.CONTROL_COUNT_DOWN_AP);
         countdown.addCountDownListener(this);
     }
 
@@ -180,7 +180,7 @@ public class MobileUploadAuthPlugin extends AbstractFormPlugin implements CountD
                         MessageBoxOptions.None);
             }
             this.getView().setVisible(true, new String[]{MobileUploadAuthPlugin.CONTROL_COUNT_DOWN_AP});
-            CountDown countdown = (CountDown) this.getView().getControl(MobileUploadAuthPlugin.CONTROL_COUNT_DOWN_AP);
+            CountDown countdown = this.getView().getControl(MobileUploadAuthPlugin.CONTROL_COUNT_DOWN_AP);
             // From here only this countdown ending, in onCountDownEnd, re-enables the send button.
             countdown.setDuration(60);
             countdown.start();
@@ -189,7 +189,7 @@ public class MobileUploadAuthPlugin extends AbstractFormPlugin implements CountD
         // 提交验证码
         else if (StringUtils.equals(controlKey, BUTTON_SUBMIT)) {
             // 判断缓存中的验证码在不在
-            String authCode = (String) redisCache.get(authCodeKey);
+            String authCode = redisCache.get(authCodeKey);
             // A blank value means the code has expired or no code was ever sent from this page.
             if (StringUtils.isBlank(authCode)) {
                 this.getView().showConfirm(ResManager.loadKDString("验证码已失效或还未生成验证码。", "MobileUploadAuthPlugin_3", BOS_ATTACHMENT, new Object[0]),
