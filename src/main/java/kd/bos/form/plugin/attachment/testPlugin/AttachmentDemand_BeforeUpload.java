@@ -36,11 +36,11 @@ public class AttachmentDemand_BeforeUpload extends AbstractFormPlugin implements
 		/**
 		 * 在页面注册附件组件以及图片组件
 		 */
-		AttachmentEdit attachmentEdit = (AttachmentEdit) this.getView().getControl(KEY_ATTACHMENTFILED);
+		AttachmentEdit attachmentEdit = this.getView().getControl(KEY_ATTACHMENTFILED);
 		// Each control is cast by key, so the form must contain controls with these keys and
 		// types.
-		AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl(KEY_ATTACHMENTPANEL);
-		ImageList imageList = (ImageList) this.getView().getControl(KEY_IMAGE_LIST);
+		AttachmentPanel attachmentPanel = this.getView().getControl(KEY_ATTACHMENTPANEL);
+		ImageList imageList = this.getView().getControl(KEY_IMAGE_LIST);
 
 		/**
 		 * 分别在附件以及图片组件添加监听

@@ -17,9 +17,9 @@ public class HideMobUploadBtnPluginTest extends AbstractBillPlugIn {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        AttachmentEdit attachmentEdit = (AttachmentEdit) this.getControl(KEY_ATTACHMENTFILED);
+        AttachmentEdit attachmentEdit = this.getControl(KEY_ATTACHMENTFILED);
         attachmentEdit.setAllowMobUpload(false);
-        AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl(KEY_ATTACHMENTPANEL);
+        AttachmentPanel attachmentPanel = this.getControl(KEY_ATTACHMENTPANEL);
         attachmentPanel.setAllowMobUpload(false);
     }
 }
