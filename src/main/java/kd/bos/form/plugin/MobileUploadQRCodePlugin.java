@@ -44,7 +44,7 @@ public class MobileUploadQRCodePlugin extends AbstractFormPlugin implements QRCo
     public void registerListener(EventObject e) {
         // The listener must be added here so that the QR control's URL requests reach
         // getQrCodeUrl.
-        QRCode qrCodeAp = (QRCode)this.getControl(CONTROL_KEY_QRCODE);
+        QRCode qrCodeAp = this.getControl(CONTROL_KEY_QRCODE);
         qrCodeAp.addQRCodeListener(this);
     }
 
@@ -116,7 +116,7 @@ public class MobileUploadQRCodePlugin extends AbstractFormPlugin implements QRCo
     }
 
     private void updateQRCode() {
-        QRCode qrCodeAp = (QRCode)this.getControl(CONTROL_KEY_QRCODE);
+        QRCode qrCodeAp = this.getControl(CONTROL_KEY_QRCODE);
         String url = this.genNoSignInUrl();
         // A blank URL here only ever comes from the missing parent view, which is why the message
         // names that cause.
