@@ -111,8 +111,7 @@ public class MobileUploadQRCodePlugin extends AbstractFormPlugin implements QRCo
 
         // 超时时间：300秒，高于前端轮询二维码时间
         buildSecureUrlParam.setExpireTime(300);
-        String result = LoginServiceHelper.buildSecureAccessUrl(buildSecureUrlParam);
-        return result;
+        return LoginServiceHelper.buildSecureAccessUrl(buildSecureUrlParam);
     }
 
     private void updateQRCode() {
