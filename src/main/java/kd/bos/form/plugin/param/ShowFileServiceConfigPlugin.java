@@ -235,7 +235,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			// belongToPreview. A changed preview group then drives the edit group only while no
 			// configuration has been stored yet; the field copying and checkbox handling above
 			// still run.
-			Map<String, Object> fileServerConfig = ((IParameterReaderService)ServiceSvcFactory.getService(IParameterReaderService.class)).loadPublicParameterFromCache(FORM_ID);
+			Map<String, Object> fileServerConfig = ServiceSvcFactory.getService(IParameterReaderService.class).loadPublicParameterFromCache(FORM_ID);
 			if (fileServerConfig.size() != 0) {
 				return;
 			}
@@ -491,8 +491,8 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 	private void migrateHistoricalData() {
 		// Reads the old settings from the cached public parameters of "bos_publicparametertpl";
 		// only the previewconfig and file_edit_mode entries are used.
-		Map<String, Object> publicParameterConfig = ((IParameterReaderService) ServiceSvcFactory
-				.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_publicparametertpl");
+		Map<String, Object> publicParameterConfig = ServiceSvcFactory
+				.getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_publicparametertpl");
 		log.info("migrateHistoricalData---publicParameterConfig："
 				+ (publicParameterConfig == null ? null : publicParameterConfig.keySet()));
 		String previewConfig = Objects.toString(publicParameterConfig.get(PREVIEW_CONFIG), null);

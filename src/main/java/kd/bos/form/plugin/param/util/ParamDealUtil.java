@@ -18,7 +18,7 @@ public class ParamDealUtil {
      * 表单尚未保存过公共参数时需要迁移旧配置
      */
     public static boolean isMigrate(String formId) {
-        IParameterReaderService svc = (IParameterReaderService) ServiceSvcFactory.getService(IParameterReaderService.class);
+        IParameterReaderService svc = ServiceSvcFactory.getService(IParameterReaderService.class);
         Map<String, Object> params = svc.loadPublicParameterFromCache(formId);
         return params == null || params.isEmpty();
     }
