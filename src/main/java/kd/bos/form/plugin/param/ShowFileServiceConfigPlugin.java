@@ -204,7 +204,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 
 		while(iterator.hasNext()) {
 			Entry<String, Object> entry = (Entry)iterator.next();
-			String fieldName = (String)entry.getKey();
+			String fieldName = entry.getKey();
 			Object value = entry.getValue();
 			// The "$$" prefix marks a value that is already stored in this form, so saving a
 			// second time does not encrypt the encrypted text again. Blank values are left as they
@@ -406,7 +406,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			if (i == previewTipsList.size() - 1) {
 				mustInputTips.append(previewTipsList.get(i));
 			} else {
-				mustInputTips.append((String) previewTipsList.get(i)).append("、");
+				mustInputTips.append(previewTipsList.get(i)).append("、");
 			}
 		}
 
