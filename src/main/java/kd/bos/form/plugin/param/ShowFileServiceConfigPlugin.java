@@ -397,16 +397,16 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 	/**
 	 * Appends the prefix and then the labels joined by "、". For ["A", "B", "C"] it appends prefix
 	 * + "A、B、C"; for an empty list it appends only the prefix. The same helper serves the edit
-	 * list despite the parameter's name.
+	 * list as well.
 	 */
-	private void doAppend(String tipsPrefix, List<String> previewTipsList, StringBuffer mustInputTips) {
+	private void doAppend(String tipsPrefix, List<String> tipsList, StringBuffer mustInputTips) {
 		mustInputTips.append(tipsPrefix);
 
-		for (int i = 0; i < previewTipsList.size(); ++i) {
-			if (i == previewTipsList.size() - 1) {
-				mustInputTips.append(previewTipsList.get(i));
+		for (int i = 0; i < tipsList.size(); ++i) {
+			if (i == tipsList.size() - 1) {
+				mustInputTips.append(tipsList.get(i));
 			} else {
-				mustInputTips.append(previewTipsList.get(i)).append("、");
+				mustInputTips.append(tipsList.get(i)).append("、");
 			}
 		}
 
@@ -435,9 +435,9 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 	}
 
 	//校验url格式是否合法
-	private boolean genReachableTipsList(List<String> reachableTipsList, Map<String, String> previewCheckMap) {
+	private boolean genReachableTipsList(List<String> reachableTipsList, Map<String, String> checkMap) {
 		boolean reachAble = true;
-		Iterator iterator = previewCheckMap.entrySet().iterator();
+		Iterator iterator = checkMap.entrySet().iterator();
 
 		while (iterator.hasNext()) {
 			Entry<String, String> checkEntrySet = (Entry) iterator.next();
