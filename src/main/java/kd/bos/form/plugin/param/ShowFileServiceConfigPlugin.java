@@ -653,8 +653,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 	 */
 	private void belongToPreview(String changeKey, String newValue) {
 		if ("previewbuttongroup".equalsIgnoreCase(changeKey)) {
-			String button = newValue;
-			switch (button) {
+			switch (newValue) {
 			case "0":
 				this.getModel().setValue("editbuttongroup", "1");
 				break;
@@ -718,11 +717,8 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			if (paramArray.length < 2) {
 				return false;
 			} else {
-				String[] params = paramArray;
-				int length = paramArray.length;
-
-				for (int i = 0; i < length; ++i) {
-					String oneParam = params[i];
+				for (int i = 0; i < paramArray.length; ++i) {
+					String oneParam = paramArray[i];
 					if (!StringUtils.isEmpty(oneParam)) {
 						// "a=" splits to a single element and "a=b=c" to three, so both are
 						// rejected.
