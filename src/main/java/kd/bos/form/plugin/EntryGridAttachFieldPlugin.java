@@ -77,7 +77,7 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
 	public void initialize() {
 		// Registering this plugin on the control is what makes the forwarding methods below
 		// receive events.
-		AttachmentEdit attachmentEdit = (AttachmentEdit) getControl(ATTFIELDKEY);
+		AttachmentEdit attachmentEdit = getControl(ATTFIELDKEY);
 		attachmentEdit.addDownloadListener(this);
 		attachmentEdit.addBeforeUploadListener(this);
 		attachmentEdit.addBeforeRemoveListener(this);
@@ -115,7 +115,7 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
 		List<Object> ids = new ArrayList<>();
 
 		// 关闭单据时，操作附件
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		Map<String, Object> returnValue = new HashMap<>();
 		// Throws NumberFormatException if "row" was never cached; afterCreateNewData stores it
 		// from custom parameter "r".
@@ -200,7 +200,7 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
 		// Unchecked cast; "v" must be present, because data.toArray() below dereferences it.
 		List<Long> data = (List<Long>) cus.get("v");
 		// 附件控件记录列表、服务端缓存依赖于fieldKey,行所在位置
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		// "r", "k" and "tempAttPageId" must be present, or toString throws NullPointerException.
 		// entityNum and logEntityNum use String.valueOf, so a missing value is cached as "null".
 		pageCache.put("row", cus.get("r").toString());
@@ -210,7 +210,7 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
 		pageCache.put("logEntityNum", String.valueOf(cus.get("logEntityNum")));
 		// A blank table name is cached as "", so propertyChanged reads "" and not null from this
 		// key.
-		pageCache.put(TABLENAME, StringUtils.isBlank(cus.get(TABLENAME)) ? (String) "" : (String) String.valueOf(cus.get(TABLENAME)));
+		pageCache.put(TABLENAME, StringUtils.isBlank(cus.get(TABLENAME)) ? "" : String.valueOf(cus.get(TABLENAME)));
 		Map<String, Object> meta = new HashMap<>();
 		// 单据上动态创建附件控件，设置最大上传数量
 		if (!"0".equals(cus.get("maxAtmCount").toString())) {
@@ -297,7 +297,7 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
 	}
     
 	private boolean hasAttachmentUploading() {
-		final IPageCache cache = (IPageCache) getView().getService(IPageCache.class);
+		final IPageCache cache = getView().getService(IPageCache.class);
 		// The cache key is "UploadingAtt" joined with this page id; any non-blank value counts as
 		// an upload in progress.
 		String uploadingAttJson = cache.get("UploadingAtt" + getView().getPageId());
@@ -372,7 +372,7 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
 		}
 		// Assumes the parent view supplies a FormViewPluginProxy; if getService returned null,
 		// getPlugIns would throw NullPointerException.
-		FormViewPluginProxy fvp = (FormViewPluginProxy) parentView.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy fvp = parentView.getService(FormViewPluginProxy.class);
 		List<IFormPlugin> plugins = fvp.getPlugIns();
 		return plugins;
 	}
