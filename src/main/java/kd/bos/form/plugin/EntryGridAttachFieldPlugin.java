@@ -373,8 +373,7 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
 		// Assumes the parent view supplies a FormViewPluginProxy; if getService returned null,
 		// getPlugIns would throw NullPointerException.
 		FormViewPluginProxy fvp = parentView.getService(FormViewPluginProxy.class);
-		List<IFormPlugin> plugins = fvp.getPlugIns();
-		return plugins;
+		return fvp.getPlugIns();
 	}
 
 }
