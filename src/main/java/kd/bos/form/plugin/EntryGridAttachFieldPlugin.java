@@ -283,7 +283,7 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
 		}
 		if (!deleteIds.isEmpty()) {
 			String entityNum = getView().getPageCache().get("entityNum");
-			String tableName = getView().getPageCache().get("tableName");
+			String tableName = getView().getPageCache().get(TABLENAME);
 			Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
             Object entryPkId = customParams.get(BILL_ENTRY_PKID);
             // String.valueOf of a missing parameter is "null", which parses to false, so removal
