@@ -89,12 +89,12 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
         int maxSize = (int) this.getModel().getValue(FIELD_MAXUPLOADSIZE);
         // A stored 0 means no size has been set yet; any other value is left as it is.
         if (maxSize == 0) {
-            java.lang.Long kb = FileServiceFactory.getAttachmentFileService().maxUploadSize();
+            java.lang.Long maxUploadBytes = FileServiceFactory.getAttachmentFileService().maxUploadSize();
             long mb;
-            if (kb <= 0) {
+            if (maxUploadBytes <= 0) {
                 mb = DEFAULT_SIZE;
             } else {
-                mb = kb / FILE_SIZE_DIVISOR;
+                mb = maxUploadBytes / FILE_SIZE_DIVISOR;
             }
             this.getModel().setValue(FIELD_MAXUPLOADSIZE, (int) mb);
         }
