@@ -183,7 +183,7 @@ public class AttachPreviewConfigPlugin extends AbstractFormPlugin implements IDa
         }
         // The type is always written last; e.g. switching to "0" returns the old map with
         // previewtype set to "0", or only previewtype when the caller passed no params.
-        returnConfigMap.put("previewtype", this.getModel().getValue("previewtype"));
+        returnConfigMap.put(PREVIEWTYPE, this.getModel().getValue(PREVIEWTYPE));
         return returnConfigMap;
     }
 
