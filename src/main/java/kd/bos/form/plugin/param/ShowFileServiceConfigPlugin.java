@@ -146,9 +146,9 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 
 		if (isCancel) {
 			args.setCancel(true);
-			mustInputTips.append(ResManager.loadKDString("请填写", "AttachmentAction_8", "bos-attachment", new Object[0]));
+			mustInputTips.append(ResManager.loadKDString("请填写", "AttachmentAction_8", BOS_ATTACHMENT, new Object[0]));
 			if (!CollectionUtils.isEmpty(previewTipsList)) {
-				this.doAppend(ResManager.loadKDString("文件预览配置参数：", "AttachmentAction_9", "bos-attachment", new Object[0]),
+				this.doAppend(ResManager.loadKDString("文件预览配置参数：", "AttachmentAction_9", BOS_ATTACHMENT, new Object[0]),
 						previewTipsList, mustInputTips);
 			}
 
@@ -159,7 +159,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 					mustInputTips.append("；");
 				}
 
-				this.doAppend(ResManager.loadKDString("文件编辑配置参数：", "AttachmentAction_10", "bos-attachment", new Object[0]),
+				this.doAppend(ResManager.loadKDString("文件编辑配置参数：", "AttachmentAction_10", BOS_ATTACHMENT, new Object[0]),
 						editTipsList, mustInputTips);
 			}
 
@@ -324,41 +324,41 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			previewCheckMap.put("APPKEY", "wpsappsecret1");
 		} else if ("2".equals(previewbuttongroup) && "2".equals(previewparsingbuttongroup)) {
 			previewCheckMap.put(
-					ResManager.loadKDString("应用包名", "AttachmentAction_11", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("应用包名", "AttachmentAction_11", BOS_ATTACHMENT, new Object[0]),
 					"apppackage1");
-			previewCheckMap.put(ResManager.loadKDString("应用密钥", "AttachmentAction_12", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("应用密钥", "AttachmentAction_12", BOS_ATTACHMENT, new Object[0]),
 					"appsecret1");
 			previewCheckMap.put(
-					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", BOS_ATTACHMENT, new Object[0]),
 					"wpsfileserviceaddress1");
 		} else if ("3".equals(previewbuttongroup)) {
 			previewCheckMap.put(
-					ResManager.loadKDString("服务访问地址", "AttachmentAction_17", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("服务访问地址", "AttachmentAction_17", BOS_ATTACHMENT, new Object[0]),
 					"onlyofficeserviceaddress1");
-			previewCheckMap.put(ResManager.loadKDString("服务部署地址", "AttachmentAction_18", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("服务部署地址", "AttachmentAction_18", BOS_ATTACHMENT, new Object[0]),
 					"onlyofficedeployaddress");
 		} else if ("4".equals(previewbuttongroup)) {
 			previewCheckMap
-					.put(ResManager.loadKDString("tomcat地址", "AttachmentAction_19", "bos-attachment", new Object[0]),
+					.put(ResManager.loadKDString("tomcat地址", "AttachmentAction_19", BOS_ATTACHMENT, new Object[0]),
 							"tomcatintranetaddress1");
 		} else if ("1".equals(previewbuttongroup)) {
-			previewCheckMap.put(ResManager.loadKDString("应用ID", "AttachmentAction_20", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("应用ID", "AttachmentAction_20", BOS_ATTACHMENT, new Object[0]),
 					"clientid");
 			previewCheckMap
-					.put(ResManager.loadKDString("应用secret", "AttachmentAction_21", "bos-attachment", new Object[0]),
+					.put(ResManager.loadKDString("应用secret", "AttachmentAction_21", BOS_ATTACHMENT, new Object[0]),
 							"clientsecret");
-			previewCheckMap.put(ResManager.loadKDString("tid", "AttachmentAction_22", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("tid", "AttachmentAction_22", BOS_ATTACHMENT, new Object[0]),
 					"tid");
-			previewCheckMap.put(ResManager.loadKDString("账号ID", "AttachmentAction_23", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("账号ID", "AttachmentAction_23", BOS_ATTACHMENT, new Object[0]),
 					"uid");
 			previewCheckMap
-					.put(ResManager.loadKDString("tidsecret", "AttachmentAction_24", "bos-attachment", new Object[0]),
+					.put(ResManager.loadKDString("tidsecret", "AttachmentAction_24", BOS_ATTACHMENT, new Object[0]),
 							"tidsecret");
 			previewCheckMap.put(
-					ResManager.loadKDString("请求地址", "AttachmentAction_25", "bos-attachment", new Object[0]), "url");
+					ResManager.loadKDString("请求地址", "AttachmentAction_25", BOS_ATTACHMENT, new Object[0]), "url");
 		} else if ("5".equals(previewbuttongroup)) {
 			previewCheckMap.put(
-					ResManager.loadKDString("自定义预览文件类型（插件方案）", "AttachmentAction_26", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("自定义预览文件类型（插件方案）", "AttachmentAction_26", BOS_ATTACHMENT, new Object[0]),
 					"custompreviewext");
 		}
 
@@ -374,20 +374,20 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			editCheckMap.put("APPKEY", "wpsappsecret2");
 		} else if ("2".equals(editbuttongroup) && "2".equals(editparsingbuttongroup)) {
 			editCheckMap.put(
-					ResManager.loadKDString("应用包名", "AttachmentAction_11", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("应用包名", "AttachmentAction_11", BOS_ATTACHMENT, new Object[0]),
 					"apppackage2");
-			editCheckMap.put(ResManager.loadKDString("应用密钥", "AttachmentAction_12", "bos-attachment", new Object[0]),
+			editCheckMap.put(ResManager.loadKDString("应用密钥", "AttachmentAction_12", BOS_ATTACHMENT, new Object[0]),
 					"appsecret2");
 			editCheckMap.put(
-					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", BOS_ATTACHMENT, new Object[0]),
 					"wpsfileserviceaddress2");
 		} else if ("3".equals(editbuttongroup)) {
 			editCheckMap.put(
-					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", BOS_ATTACHMENT, new Object[0]),
 					"onlyofficeserviceaddress2");
 		} else if ("4".equals(editbuttongroup)) {
 			editCheckMap
-					.put(ResManager.loadKDString("tomcat地址", "AttachmentAction_19", "bos-attachment", new Object[0]),
+					.put(ResManager.loadKDString("tomcat地址", "AttachmentAction_19", BOS_ATTACHMENT, new Object[0]),
 							"tomcatintranetaddress2");
 		}
 
