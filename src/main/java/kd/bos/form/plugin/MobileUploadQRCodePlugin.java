@@ -44,7 +44,7 @@ public class MobileUploadQRCodePlugin extends AbstractFormPlugin implements QRCo
     public void registerListener(EventObject e) {
         // The listener must be added here so that the QR control's URL requests reach
         // getQrCodeUrl.
-        QRCode qrCodeAp = (QRCode)this.getControl(CONTROL_KEY_QRCODE);
+        QRCode qrCodeAp = this.getControl(CONTROL_KEY_QRCODE);
         qrCodeAp.addQRCodeListener(this);
     }
 
@@ -111,12 +111,11 @@ public class MobileUploadQRCodePlugin extends AbstractFormPlugin implements QRCo
 
         // 超时时间：300秒，高于前端轮询二维码时间
         buildSecureUrlParam.setExpireTime(300);
-        String result = LoginServiceHelper.buildSecureAccessUrl(buildSecureUrlParam);
-        return result;
+        return LoginServiceHelper.buildSecureAccessUrl(buildSecureUrlParam);
     }
 
     private void updateQRCode() {
-        QRCode qrCodeAp = (QRCode)this.getControl(CONTROL_KEY_QRCODE);
+        QRCode qrCodeAp = this.getControl(CONTROL_KEY_QRCODE);
         String url = this.genNoSignInUrl();
         // A blank URL here only ever comes from the missing parent view, which is why the message
         // names that cause.

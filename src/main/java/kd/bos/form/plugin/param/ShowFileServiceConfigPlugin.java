@@ -146,9 +146,9 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 
 		if (isCancel) {
 			args.setCancel(true);
-			mustInputTips.append(ResManager.loadKDString("请填写", "AttachmentAction_8", "bos-attachment", new Object[0]));
+			mustInputTips.append(ResManager.loadKDString("请填写", "AttachmentAction_8", BOS_ATTACHMENT, new Object[0]));
 			if (!CollectionUtils.isEmpty(previewTipsList)) {
-				this.doAppend(ResManager.loadKDString("文件预览配置参数：", "AttachmentAction_9", "bos-attachment", new Object[0]),
+				this.doAppend(ResManager.loadKDString("文件预览配置参数：", "AttachmentAction_9", BOS_ATTACHMENT, new Object[0]),
 						previewTipsList, mustInputTips);
 			}
 
@@ -159,7 +159,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 					mustInputTips.append("；");
 				}
 
-				this.doAppend(ResManager.loadKDString("文件编辑配置参数：", "AttachmentAction_10", "bos-attachment", new Object[0]),
+				this.doAppend(ResManager.loadKDString("文件编辑配置参数：", "AttachmentAction_10", BOS_ATTACHMENT, new Object[0]),
 						editTipsList, mustInputTips);
 			}
 
@@ -204,7 +204,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 
 		while(iterator.hasNext()) {
 			Entry<String, Object> entry = (Entry)iterator.next();
-			String fieldName = (String)entry.getKey();
+			String fieldName = entry.getKey();
 			Object value = entry.getValue();
 			// The "$$" prefix marks a value that is already stored in this form, so saving a
 			// second time does not encrypt the encrypted text again. Blank values are left as they
@@ -235,7 +235,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			// belongToPreview. A changed preview group then drives the edit group only while no
 			// configuration has been stored yet; the field copying and checkbox handling above
 			// still run.
-			Map<String, Object> fileServerConfig = ((IParameterReaderService)ServiceSvcFactory.getService(IParameterReaderService.class)).loadPublicParameterFromCache(FORM_ID);
+			Map<String, Object> fileServerConfig = ServiceSvcFactory.getService(IParameterReaderService.class).loadPublicParameterFromCache(FORM_ID);
 			if (fileServerConfig.size() != 0) {
 				return;
 			}
@@ -324,41 +324,41 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			previewCheckMap.put("APPKEY", "wpsappsecret1");
 		} else if ("2".equals(previewbuttongroup) && "2".equals(previewparsingbuttongroup)) {
 			previewCheckMap.put(
-					ResManager.loadKDString("应用包名", "AttachmentAction_11", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("应用包名", "AttachmentAction_11", BOS_ATTACHMENT, new Object[0]),
 					"apppackage1");
-			previewCheckMap.put(ResManager.loadKDString("应用密钥", "AttachmentAction_12", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("应用密钥", "AttachmentAction_12", BOS_ATTACHMENT, new Object[0]),
 					"appsecret1");
 			previewCheckMap.put(
-					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", BOS_ATTACHMENT, new Object[0]),
 					"wpsfileserviceaddress1");
 		} else if ("3".equals(previewbuttongroup)) {
 			previewCheckMap.put(
-					ResManager.loadKDString("服务访问地址", "AttachmentAction_17", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("服务访问地址", "AttachmentAction_17", BOS_ATTACHMENT, new Object[0]),
 					"onlyofficeserviceaddress1");
-			previewCheckMap.put(ResManager.loadKDString("服务部署地址", "AttachmentAction_18", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("服务部署地址", "AttachmentAction_18", BOS_ATTACHMENT, new Object[0]),
 					"onlyofficedeployaddress");
 		} else if ("4".equals(previewbuttongroup)) {
 			previewCheckMap
-					.put(ResManager.loadKDString("tomcat地址", "AttachmentAction_19", "bos-attachment", new Object[0]),
+					.put(ResManager.loadKDString("tomcat地址", "AttachmentAction_19", BOS_ATTACHMENT, new Object[0]),
 							"tomcatintranetaddress1");
 		} else if ("1".equals(previewbuttongroup)) {
-			previewCheckMap.put(ResManager.loadKDString("应用ID", "AttachmentAction_20", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("应用ID", "AttachmentAction_20", BOS_ATTACHMENT, new Object[0]),
 					"clientid");
 			previewCheckMap
-					.put(ResManager.loadKDString("应用secret", "AttachmentAction_21", "bos-attachment", new Object[0]),
+					.put(ResManager.loadKDString("应用secret", "AttachmentAction_21", BOS_ATTACHMENT, new Object[0]),
 							"clientsecret");
-			previewCheckMap.put(ResManager.loadKDString("tid", "AttachmentAction_22", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("tid", "AttachmentAction_22", BOS_ATTACHMENT, new Object[0]),
 					"tid");
-			previewCheckMap.put(ResManager.loadKDString("账号ID", "AttachmentAction_23", "bos-attachment", new Object[0]),
+			previewCheckMap.put(ResManager.loadKDString("账号ID", "AttachmentAction_23", BOS_ATTACHMENT, new Object[0]),
 					"uid");
 			previewCheckMap
-					.put(ResManager.loadKDString("tidsecret", "AttachmentAction_24", "bos-attachment", new Object[0]),
+					.put(ResManager.loadKDString("tidsecret", "AttachmentAction_24", BOS_ATTACHMENT, new Object[0]),
 							"tidsecret");
 			previewCheckMap.put(
-					ResManager.loadKDString("请求地址", "AttachmentAction_25", "bos-attachment", new Object[0]), "url");
+					ResManager.loadKDString("请求地址", "AttachmentAction_25", BOS_ATTACHMENT, new Object[0]), "url");
 		} else if ("5".equals(previewbuttongroup)) {
 			previewCheckMap.put(
-					ResManager.loadKDString("自定义预览文件类型（插件方案）", "AttachmentAction_26", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("自定义预览文件类型（插件方案）", "AttachmentAction_26", BOS_ATTACHMENT, new Object[0]),
 					"custompreviewext");
 		}
 
@@ -374,20 +374,20 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			editCheckMap.put("APPKEY", "wpsappsecret2");
 		} else if ("2".equals(editbuttongroup) && "2".equals(editparsingbuttongroup)) {
 			editCheckMap.put(
-					ResManager.loadKDString("应用包名", "AttachmentAction_11", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("应用包名", "AttachmentAction_11", BOS_ATTACHMENT, new Object[0]),
 					"apppackage2");
-			editCheckMap.put(ResManager.loadKDString("应用密钥", "AttachmentAction_12", "bos-attachment", new Object[0]),
+			editCheckMap.put(ResManager.loadKDString("应用密钥", "AttachmentAction_12", BOS_ATTACHMENT, new Object[0]),
 					"appsecret2");
 			editCheckMap.put(
-					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", BOS_ATTACHMENT, new Object[0]),
 					"wpsfileserviceaddress2");
 		} else if ("3".equals(editbuttongroup)) {
 			editCheckMap.put(
-					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", "bos-attachment", new Object[0]),
+					ResManager.loadKDString("文件服务器访问地址", "AttachmentAction_13", BOS_ATTACHMENT, new Object[0]),
 					"onlyofficeserviceaddress2");
 		} else if ("4".equals(editbuttongroup)) {
 			editCheckMap
-					.put(ResManager.loadKDString("tomcat地址", "AttachmentAction_19", "bos-attachment", new Object[0]),
+					.put(ResManager.loadKDString("tomcat地址", "AttachmentAction_19", BOS_ATTACHMENT, new Object[0]),
 							"tomcatintranetaddress2");
 		}
 
@@ -397,16 +397,16 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 	/**
 	 * Appends the prefix and then the labels joined by "、". For ["A", "B", "C"] it appends prefix
 	 * + "A、B、C"; for an empty list it appends only the prefix. The same helper serves the edit
-	 * list despite the parameter's name.
+	 * list as well.
 	 */
-	private void doAppend(String tipsPrefix, List<String> previewTipsList, StringBuffer mustInputTips) {
+	private void doAppend(String tipsPrefix, List<String> tipsList, StringBuffer mustInputTips) {
 		mustInputTips.append(tipsPrefix);
 
-		for (int i = 0; i < previewTipsList.size(); ++i) {
-			if (i == previewTipsList.size() - 1) {
-				mustInputTips.append(previewTipsList.get(i));
+		for (int i = 0; i < tipsList.size(); ++i) {
+			if (i == tipsList.size() - 1) {
+				mustInputTips.append(tipsList.get(i));
 			} else {
-				mustInputTips.append((String) previewTipsList.get(i)).append("、");
+				mustInputTips.append(tipsList.get(i)).append("、");
 			}
 		}
 
@@ -435,9 +435,9 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 	}
 
 	//校验url格式是否合法
-	private boolean genReachableTipsList(List<String> reachableTipsList, Map<String, String> previewCheckMap) {
+	private boolean genReachableTipsList(List<String> reachableTipsList, Map<String, String> checkMap) {
 		boolean reachAble = true;
-		Iterator iterator = previewCheckMap.entrySet().iterator();
+		Iterator iterator = checkMap.entrySet().iterator();
 
 		while (iterator.hasNext()) {
 			Entry<String, String> checkEntrySet = (Entry) iterator.next();
@@ -491,8 +491,8 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 	private void migrateHistoricalData() {
 		// Reads the old settings from the cached public parameters of "bos_publicparametertpl";
 		// only the previewconfig and file_edit_mode entries are used.
-		Map<String, Object> publicParameterConfig = ((IParameterReaderService) ServiceSvcFactory
-				.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_publicparametertpl");
+		Map<String, Object> publicParameterConfig = ServiceSvcFactory
+				.getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_publicparametertpl");
 		log.info("migrateHistoricalData---publicParameterConfig："
 				+ (publicParameterConfig == null ? null : publicParameterConfig.keySet()));
 		String previewConfig = Objects.toString(publicParameterConfig.get(PREVIEW_CONFIG), null);
@@ -653,8 +653,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 	 */
 	private void belongToPreview(String changeKey, String newValue) {
 		if ("previewbuttongroup".equalsIgnoreCase(changeKey)) {
-			String button = newValue;
-			switch (button) {
+			switch (newValue) {
 			case "0":
 				this.getModel().setValue("editbuttongroup", "1");
 				break;
@@ -718,11 +717,8 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 			if (paramArray.length < 2) {
 				return false;
 			} else {
-				String[] params = paramArray;
-				int length = paramArray.length;
-
-				for (int i = 0; i < length; ++i) {
-					String oneParam = params[i];
+				for (int i = 0; i < paramArray.length; ++i) {
+					String oneParam = paramArray[i];
 					if (!StringUtils.isEmpty(oneParam)) {
 						// "a=" splits to a single element and "a=b=c" to three, so both are
 						// rejected.
