@@ -45,12 +45,12 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
     private static final String FIELD_MANAGERSERVICE = "managerservice";
     private static final String FORM_MANAGERSERVICE = "bos_attach_managerservice";
 
-    private static final java.lang.String FIELD_UPLOADLIMIT = "uploadlimit";
-    private static final java.lang.String FIELD_UPLOADLIMIT_CONTENT = "uploadlimitcontent";
+    private static final String FIELD_UPLOADLIMIT = "uploadlimit";
+    private static final String FIELD_UPLOADLIMIT_CONTENT = "uploadlimitcontent";
     private static final String FORM_UPLOADLIMIT = "bos_attach_uploadlimit";
 
-    private static final java.lang.String FIELD_DOWNLOADLIMIT = "downloadlimit";
-    private static final java.lang.String FIELD_DOWNLOADLIMIT_CONTENT = "downloadlimitcontent";
+    private static final String FIELD_DOWNLOADLIMIT = "downloadlimit";
+    private static final String FIELD_DOWNLOADLIMIT_CONTENT = "downloadlimitcontent";
     private static final String FORM_DOWNLOADLIMIT = "bos_attach_downloadlimit";
     private static final String FIELD_SECONDLIMIT = "secondlimit";
     private static final String FIELD_MINUTELIMIT = "minutelimit";
@@ -89,7 +89,7 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
         int maxSize = (int) this.getModel().getValue(FIELD_MAXUPLOADSIZE);
         // A stored 0 means no size has been set yet; any other value is left as it is.
         if (maxSize == 0) {
-            java.lang.Long maxUploadBytes = FileServiceFactory.getAttachmentFileService().maxUploadSize();
+            Long maxUploadBytes = FileServiceFactory.getAttachmentFileService().maxUploadSize();
             long mb;
             if (maxUploadBytes <= 0) {
                 mb = DEFAULT_SIZE;
