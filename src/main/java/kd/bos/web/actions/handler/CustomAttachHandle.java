@@ -21,7 +21,7 @@ public class CustomAttachHandle implements IAttachHandle {
 	@Override
 	public String handler(HttpServletRequest request) throws KDException {
 		String customAttachId = request.getParameter("customAttachId");
-		String path = StringUtils.isBlank(customAttachId) ? null : (String) redisCache.get(customAttachId);
+		String path = StringUtils.isBlank(customAttachId) ? null : redisCache.get(customAttachId);
 		if (StringUtils.isBlank(path)) {
 			throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "AttachmentAction_11", "bos-webactions", new Object[0])));
 		}

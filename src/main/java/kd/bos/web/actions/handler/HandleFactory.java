@@ -52,7 +52,7 @@ public class HandleFactory {
 		String attachId = request.getParameter("attachId");
 		if (StringUtils.isNotBlank(attachId)) {
 
-			String permissionParamJson = (String) redisCache.get(attachId);
+			String permissionParamJson = redisCache.get(attachId);
 
 			if (encodeAttachId(attachId) == true) {
 				attachId = new String(Base64.getDecoder().decode(attachId), "UTF-8");

@@ -152,9 +152,9 @@ public class FileOperationLog {
         // is tried first and the report key only if the first yields a blank value.
         if (StringUtils.isEmpty(appId)) {
             String id = request.getParameter("id");
-            String value = (String) cache.get(ATTATCHMENT_CHECKID + id);
+            String value = cache.get(ATTATCHMENT_CHECKID + id);
             if (StringUtils.isBlank(value)) {
-                value = (String) cache.get(REPORT_CHECKID + id);
+                value = cache.get(REPORT_CHECKID + id);
             }
             Map<String, Object> refEntitiyMap = null;
             if (StringUtils.isNotBlank(value)) {

@@ -274,12 +274,12 @@ public class FileReqLimitUtil {
         synchronized (refKeys.intern()) {
             // 加锁后， 检查 redis 参数是否更新， 如果更新，则删除旧的参数
             String fieldRedisKey = fieldKey + keyExt;
-            String oldSetStr = (String) redisCache.get(fieldRedisKey);
+            String oldSetStr = redisCache.get(fieldRedisKey);
             // When the cached copy is absent or differs, every counter registered for this setting
             // is deleted along with the registry, and the new setting is cached, so a changed
             // limit starts again from fresh counts.
             if (oldSetStr == null || !oldSetStr.equals(setStr)) {
-                String redisKeyList = (String) redisCache.get(refKeys);
+                String redisKeyList = redisCache.get(refKeys);
                 List<String> keyList = redisKeyList == null ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
                 String[] needDelKeys = new String[keyList.size()];
                 keyList.toArray(needDelKeys);
@@ -356,7 +356,7 @@ public class FileReqLimitUtil {
                     // The registry is shared by every user of the tenant and account: its update
                     // takes the registry's lock, so that concurrent first requests keep all keys.
                     synchronized (refKeys.intern()) {
-                        String redisKeyList = (String) redisCache.get(refKeys);
+                        String redisKeyList = redisCache.get(refKeys);
                         List<String> keyList = redisKeyList == null ? new ArrayList<>() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
                         keyList.add(key);
                         redisCache.put(refKeys, SerializationUtils.toJsonString(keyList));
